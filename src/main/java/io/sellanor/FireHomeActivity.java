@@ -1,0 +1,7 @@
+package io.sellanor;
+
+/**
+ * Behaves exactly as HomeActivity; only the class name differs.
+ */
+public class FireHomeActivity extends HomeActivity {
+}
