@@ -62,6 +62,7 @@ final class HomeApps {
     static final int ALL_APPS = 3;
     static final int SETTINGS = 4;
     static final int ANDROID_SETTINGS = 5;
+    static final int HOME_ASSISTANT = 6;
     static final int INPUTS = 7;
 
     static final int MAX_SHELF = 8;
@@ -111,7 +112,26 @@ final class HomeApps {
             "com.tcl.exhibit"
     ));
 
+    /** App stores that can be opened, in order of preference. */
+    private static final String[] STORES = {"com.android.vending", "com.amazon.venezia"};
+
     private HomeApps() {}
+
+    static boolean isHidden(String pkg) {
+        return HIDDEN.contains(pkg);
+    }
+
+    /** The first installed app store that can be opened, or null. */
+    static String storePackage(Context ctx) {
+        PackageManager pm = ctx.getPackageManager();
+        for (String pkg : STORES) if (launchIntent(pm, pkg) != null) return pkg;
+        return null;
+    }
+
+    /** A Home Assistant entity's tile, keyed by the entity. */
+    static Item homeAssistant(HomeAssistant.Control control, String symbol) {
+        return shortcut(HOME_ASSISTANT, control.entity, control.name, symbol);
+    }
 
     /** The curated shelf, in order - branded logo, tile as fallback. */
     static List<Item> shelf(Context ctx, boolean generateMissing) {

@@ -498,13 +498,17 @@ final class HomeData {
 	// decide directly; "auto" compares the time of day with the weather's
 	// sunrise and sunset.
 	boolean isNight(long now) {
-		String theme = Prefs.theme();
-		if (theme.equals("dark")) return true;
-		if (theme.equals("light")) return false;
+		return isNight(Prefs.theme(), now, weather.sunrise, weather.sunset);
+	}
+
+	/** The same rule for a caller that has the theme and sun times, not the settings; a null theme is auto. */
+	static boolean isNight(String theme, long now, long sunrise, long sunset) {
+		if ("dark".equals(theme)) return true;
+		if ("light".equals(theme)) return false;
 		long nowTod = Shaders.timeOfDay(now, 0);
 		// The second arguments are 6 h and 18 h in ms (21,600,000 and 64,800,000).
-		long rise = Shaders.timeOfDay(weather.sunrise, 6 * 60 * 60 * 1000);
-		long set = Shaders.timeOfDay(weather.sunset, 18 * 60 * 60 * 1000);
+		long rise = Shaders.timeOfDay(sunrise, 6 * 60 * 60 * 1000);
+		long set = Shaders.timeOfDay(sunset, 18 * 60 * 60 * 1000);
 		return nowTod < rise || nowTod >= set;
 	}
 

@@ -1,6 +1,7 @@
 package io.sellanor;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.SystemClock;
 
@@ -116,7 +117,42 @@ final class HomeMode {
     /** One package/class entry of the accessibility services setting. */
     private static final Pattern SERVICE = Pattern.compile("[\\w.]+/[\\w.$]+");
 
+    /** The notification listener that NowPlaying runs as. */
+    private static final String LISTENER = PKG + "/" + PKG + ".NowPlaying";
+    /**
+     * Set for a model where turning the stock home off leaves the TV unusable unless the free
+     * mode can turn it back on; no model is known to in this build.
+     */
+    static final boolean BRICKS = false;
+
     private HomeMode() {
+    }
+
+    /** A device that is not a TV: the home switch is not offered there. */
+    static boolean phone(Context context) {
+        return !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
+    }
+
+    static String phoneText() {
+        return Ui.tr("Home Screen switching is only for TVs, and this device isn't one.");
+    }
+
+    static String bricksText() {
+        return Ui.tr("On this TV the switch is only safe over ADB: turn on debugging first.");
+    }
+
+    /** Grants what-is-playing access over ADB, off the main thread, and records whether it took. */
+    static void nowPlayingAccess(Context context) {
+        Context app = context.getApplicationContext();
+        new Thread(() -> {
+            try (Adb adb = Adb.connect(app, 10000, null)) {
+                adb.shell("cmd notification allow_listener " + LISTENER);
+            } catch (IOException e) {
+                AppLog.w("now playing access: " + e.getMessage());
+                return;
+            }
+            Capabilities.prove(app, Capabilities.LISTENER, NowPlaying.allowed(app));
+        }).start();
     }
 
     static void request(Context context, String mode) {

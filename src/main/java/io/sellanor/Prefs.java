@@ -140,6 +140,41 @@ final class Prefs {
         put("shelf", sb.toString());
     }
 
+    // --- sleep timer: wall-clock end (0 = off) and the uptime mark of the set ---
+    static long sleepAt() { return sp().getLong("sleepAt", 0); }
+    static long sleepFrom() { return sp().getLong("sleepFrom", 0); }
+    static void setSleepAt(long at, long from) {
+        // Both keys in one editor, like setCity.
+        sp().edit().putLong("sleepAt", at).putLong("sleepFrom", from).apply();
+        version++;
+    }
+    /** Index into SleepOverlay's places; 0 is the top centre. */
+    static int sleepPlace() { return sp().getInt("sleepPlace", 0); }
+    static boolean sleepShown() { return sp().getBoolean("sleepShown", true); }
+
+    // --- what is playing, on the clock and the screensaver ---
+    static boolean nowPlaying() { return sp().getBoolean("nowPlaying", true); }
+
+    // --- IPTV wallpaper: "auto", day1..day5 or night1..night5 ---
+    static String iptvWall() { return sp().getString("iptvWall", "auto"); }
+    static void setIptvWall(String v) { put("iptvWall", v); }
+    static boolean iptvBlur() { return sp().getBoolean("iptvBlur", false); }
+    static void setIptvBlur(boolean v) { put("iptvBlur", v); }
+
+    // --- photos as picks and background ---
+    static boolean photos() { return sp().getBoolean("photos", false); }
+    static void setPhotos(boolean v) { put("photos", v); }
+
+    // --- Home Assistant tiles ---
+    static boolean homeAssistant() { return sp().getBoolean("homeAssistant", true); }
+
+    /** Re-reads the settings file, for a process whose settings another process wrote. */
+    @SuppressWarnings("deprecation")
+    static void reload() {
+        app.getSharedPreferences("settings", Context.MODE_MULTI_PROCESS);
+        Ui.applyLanguage();
+    }
+
     // --- пульт: keyCode → пакет приложения (пусто = ничего не запускать) ---
     // KEYS — список клавиш, которые обслуживаются на текущем устройстве.
     static final int KEY_YOUTUBE = 190, KEY_NETFLIX = 4062;

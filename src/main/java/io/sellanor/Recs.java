@@ -944,6 +944,8 @@ final class Recs {
         String app;
         String pkg;
         boolean detailed;
+        /** The picture of a "photo" pick (Photos), null for a title. */
+        java.io.File photo;
 
         volatile String ratings = "";
     }

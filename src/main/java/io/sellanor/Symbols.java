@@ -56,6 +56,15 @@ final class Symbols {
         }
     }
 
+    /** Loads the mask before the first draw, and draws it once at this size so its scaled levels are ready. */
+    static void warm(Context context, String name, float size) {
+        if (get(context, name) == null) return;
+        int side = Math.max(1, Math.round(size * 2));
+        Bitmap scratch = Bitmap.createBitmap(side, side, Bitmap.Config.ALPHA_8);
+        draw(context, new Canvas(scratch), name, side / 2f, side / 2f, size, 0xFFFFFFFF);
+        scratch.recycle();
+    }
+
     /** Width (in px) at this size. */
     static float width(Context context, String name, float size) {
         Bitmap mask = get(context, name);

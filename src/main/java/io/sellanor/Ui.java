@@ -63,13 +63,21 @@ final class Ui {
    * is pt, es, de or ru, and English in all other cases.
    */
   private static String language() {
-    final String preference = Prefs.language();
+    return language(Prefs.language());
+  }
+  private static String language(final String preference) {
     if (!preference.equals("auto")) return preference;
     final String device = Locale.getDefault().getLanguage();
     return "pt".equals(device) || "es".equals(device) || "de".equals(device) || "ru".equals(device) ? device : "en";
   }
   static void applyLanguage() {
-    language = language();
+    applyLanguage(Prefs.language());
+  }
+  /**
+   * For a process that gets the preference from its caller instead of reading the settings.
+   */
+  static void applyLanguage(final String preference) {
+    language = language(preference);
     en = "en".equals(language); es = "es".equals(language); de = "de".equals(language); ru = "ru".equals(language);
   }
   private static boolean has(final AssetManager assets, final String path) {
@@ -130,6 +138,22 @@ final class Ui {
     if (ru) return Russian.text(en);
     if (es) return Spanish.text(en);
     return Ui.en ? en : pt;
+  }
+  /**
+   * The English text is the key for every table; with no table for Portuguese it stays English.
+   */
+  static String tr(final String en) {
+    return tr(en, en);
+  }
+  /**
+   * Translates the template, then replaces each {name} by the value that follows its name.
+   */
+  static String trf(final String template, final Object... namesAndValues) {
+    String text = tr(template);
+    for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+      text = text.replace("{" + namesAndValues[i] + "}", String.valueOf(namesAndValues[i + 1]));
+    }
+    return text;
   }
   /**
    * Same order as above, but the Spanish text is passed in directly.
