@@ -1,0 +1,148 @@
+package io.sellanor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * The start: runs one of the app's screens the way Android does, with Robolectric as the host and
+ * the stand-ins of stubs/ as the TV and the web. It is not a test (Surefire skips the name); ./start
+ * runs it with JUnit. Each line of standard input is a key name (DPAD_UP, DPAD_CENTER, BACK, HOME,
+ * MENU …), "HOLD key" (held 1 s), "TEXT words" (typed into the focused field) or "WAIT ms". After each
+ * line the screen goes to target/screen.png and the front activity and started Intents are printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
+    @Test
+    public void run() throws Exception {
+        TvApps.install();
+        String name = System.getProperty("sellanor.screen", "HomeActivity");
+        launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), (name.contains(".") ? name : "io.sellanor." + name)));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            String[] word = line.split(" ", 2);
+            if (word[0].equals("WAIT")) settle(Long.parseLong(word[1]));
+            else if (word[0].equals("TEXT")) type(word[1]);
+            else if (word[0].equals("HOLD")) key(word[1], 1000);
+            else if (word[0].equals("HOME") && screens.getLast().get().getClass().getSimpleName().endsWith("HomeActivity")) home();
+            else key(word[0], 0);
+            settle(500);
+            report();
+        }
+    }
+
+    private void launch(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        screens.push(Robolectric.buildActivity(type, intent).setup());
+        settle(1000);
+        report();
+    }
+
+    /** HOME brings the home back to the front and hands it the HOME intent again. */
+    private void home() {
+        while (screens.size() > 1) screens.pop().pause().stop().destroy();
+        screens.peek().newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+    }
+
+    private void key(String name, long holdMs) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) {
+            System.out.println("unknown key " + name);
+            return;
+        }
+        long down = SystemClock.uptimeMillis();
+        dispatch(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        if (holdMs > 0) {
+            settle(holdMs / 2);
+            dispatch(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1));
+            settle(holdMs / 2);
+        }
+        dispatch(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+    }
+
+    private void dispatch(KeyEvent event) {
+        Dialog dialog = dialog();
+        if (dialog != null) dialog.dispatchKeyEvent(event);
+        else front().dispatchKeyEvent(event);
+    }
+
+    private void type(String text) {
+        View focus = dialog() != null ? dialog().getCurrentFocus() : front().getCurrentFocus();
+        if (focus instanceof EditText) ((EditText) focus).append(text);
+        else System.out.println("no text field has the focus");
+    }
+
+    private Activity front() {
+        return screens.peek().get();
+    }
+
+    private static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Lets the main looper, its frame callbacks and the workers' posts run for that long. */
+    private void settle(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    private void report() throws Exception {
+        while (!screens.isEmpty() && screens.peek().get().isFinishing()) {
+            screens.pop().pause().stop().destroy();
+            settle(300);
+        }
+        if (screens.isEmpty()) {
+            System.out.println("front: none (the last screen closed)");
+            System.exit(0);
+        }
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            System.out.println("started: " + started);
+            if (started.getComponent() != null && started.getComponent().getPackageName().equals("io.sellanor")) launch(started);
+        }
+        View root = front().getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        root.draw(canvas);
+        if (dialog() != null) dialog().getWindow().getDecorView().draw(canvas);
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("front: " + front().getClass().getSimpleName() + (dialog() != null ? " (dialog open)" : "")
+                + "; screen: target/screen.png");
+    }
+}
