@@ -101,7 +101,9 @@ public final class Adbd implements Closeable {
         while (!server.isClosed()) {
             try {
                 Socket s = server.accept();
-                new Thread(() -> session(s), "adbd-session").start();
+                Thread t = new Thread(() -> session(s), "adbd-session");
+                t.setDaemon(true);
+                t.start();
             } catch (IOException e) {
                 return;
             }
