@@ -18,13 +18,14 @@ final class Net {
 
     private static Proxy configuredProxy() {
         try {
-            // This takes the characters after the host and colon. A non-number throws
-            // NumberFormatException, an IllegalArgumentException, so the request falls back to no
-            // proxy.
-            int port = Integer.parseInt("192.168.0.107:8899".substring(14));
+            // The setting sellanor.proxy is host:port, read at each request. The port is what follows
+            // the last colon; a non-number throws NumberFormatException, an
+            // IllegalArgumentException, so the request falls back to no proxy.
+            String proxy = System.getProperty("sellanor.proxy", "192.168.0.107:8899");
+            int port = Integer.parseInt(proxy.substring(proxy.lastIndexOf(':') + 1));
             if (port < 1 || port > 65535) return Proxy.NO_PROXY;
             return new Proxy(Proxy.Type.HTTP,
-                    InetSocketAddress.createUnresolved("192.168.0.107", port));
+                    InetSocketAddress.createUnresolved(proxy.substring(0, proxy.lastIndexOf(':')), port));
         } catch (IllegalArgumentException ignored) {
             return Proxy.NO_PROXY;
         }
