@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +16,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+
+import io.sellanor.stubs.Adbd;
+import io.sellanor.stubs.Web;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -32,7 +40,8 @@ import java.util.Deque;
 
 /**
  * The start: runs one of the app's screens the way Android does, with Robolectric as the host and
- * the stand-ins of stubs/ as the TV and the web. It is not a test (Surefire skips the name); ./start
+ * the stand-ins of stubs/ as the TV's adbd and the web. The host's part also runs the jobs the app
+ * schedules and the downloads it enqueues. It is not a test (Surefire skips the name); ./start
  * runs it with JUnit. Each line of standard input is a key name (DPAD_UP, DPAD_CENTER, BACK, HOME,
  * MENU …), "HOLD key" (held 1 s), "TEXT words" (typed into the focused field) or "WAIT ms". After each
  * line the screen goes to target/screen.png and the front activity and started Intents are printed.
@@ -42,12 +51,18 @@ import java.util.Deque;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final android.app.Application app = RuntimeEnvironment.getApplication();
+    private Adbd adbd;
+    private int shownCommands;
 
     @Test
     public void run() throws Exception {
+        Web.start();
+        adbd = new Adbd();
+        adbd.auth(Adbd.Auth.ASK, 3000);
         TvApps.install();
         String name = System.getProperty("sellanor.screen", "HomeActivity");
-        launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), (name.contains(".") ? name : "io.sellanor." + name)));
+        launch(new Intent().setClassName(app, (name.contains(".") ? name : "io.sellanor." + name)));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
@@ -121,7 +136,31 @@ public class Start {
         }
     }
 
+    /** The system's part: runs every scheduled job once, and finishes every enqueued download. */
+    private void host() throws Exception {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            scheduler.cancel(job.getId());
+            System.out.println("job: " + job.getService().getShortClassName() + " " + job.getExtras());
+            android.app.job.JobService service = Robolectric.buildService(
+                    Class.forName(job.getService().getClassName()).asSubclass(android.app.job.JobService.class)).create().get();
+            service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null,
+                    null, 0, false, false, false, null, null, null));
+            for (int i = 0; i < 600 && !shadowOf(service).getIsJobFinished(); i++) settle(100);
+        }
+        ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
+        for (long id = 1; id <= 64; id++) {
+            int status = downloads.getRequest(id) == null ? -1 : shadowOf(downloads.getRequest(id)).getStatus();
+            if (status == 0 || status == DownloadManager.STATUS_PENDING) {
+                System.out.println("download: " + shadowOf(downloads.getRequest(id)).getUri());
+                Downloads.finish(app, id);
+            }
+        }
+        while (shownCommands < adbd.commands.size()) System.out.println("adb: " + adbd.commands.get(shownCommands++));
+    }
+
     private void report() throws Exception {
+        host();
         while (!screens.isEmpty() && screens.peek().get().isFinishing()) {
             screens.pop().pause().stop().destroy();
             settle(300);
@@ -130,7 +169,7 @@ public class Start {
             System.out.println("front: none (the last screen closed)");
             System.exit(0);
         }
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("started: " + started);
             if (started.getComponent() != null && started.getComponent().getPackageName().equals("io.sellanor")) launch(started);
         }
