@@ -101,10 +101,10 @@ final class Prefs {
         return name + ", " + Ui.tr("para você", "for you", "para ti");
     }
 
-    // --- city ---
-    static String city() { return sp().getString("city", "Москва").trim(); }
-    static String latitude() { return sp().getString("latitude", "55.7558"); }
-    static String longitude() { return sp().getString("longitude", "37.6173"); }
+    // --- city: until one is chosen, the place guessed from the time zone ---
+    static String city() { return sp().getString("city", Place.city()).trim(); }
+    static String latitude() { return sp().getString("latitude", Place.latitude()); }
+    static String longitude() { return sp().getString("longitude", Place.longitude()); }
     static void setCity(String c, String lat, String lon) {
         // One editor writes all three keys together and bumps version once.
         sp().edit().putString("city", c).putString("latitude", lat)
