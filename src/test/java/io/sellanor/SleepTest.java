@@ -64,6 +64,7 @@ public class SleepTest {
         assertEquals(Gravity.TOP | Gravity.RIGHT, ((WindowManager.LayoutParams) pill.getLayoutParams()).gravity);
 
         SleepTimer.stop(context);
+        assertNull(shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
         assertEquals(SleepOverlay.class.getName(),
                 shadowOf(context).getNextStoppedService().getComponent().getClassName());
         overlay.destroy();
