@@ -3006,20 +3006,14 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         Context appContext = getContext().getApplicationContext();
         LOADER.execute(() -> {
             List<String> saved = HomeApps.shelfPackages(appContext);
-            List<String> merged = new ArrayList<>(saved);
             // Refill the slots that hold shelf packages with the new order.
-            int placed = 0;
             // Each stored slot holding a package of the new order takes the next package of that
             // order, so other stored packages keep their positions. Saved [a, x, b, c] with order
             // [c, a, b] becomes [c, x, a, b].
-            for (int i = 0; i < merged.size() && placed < order.size(); i++) {
-                if (order.contains(merged.get(i))) {
-                    merged.set(i, order.get(placed));
-                    placed++;
-                }
-            }
-            // Not every shelf package was stored: the new order first, then the rest.
-            if (placed < order.size()) {
+            List<String> merged = VisibleOrder.replace(saved, order);
+            // Not every shelf package was stored (replace appended it): the new order first, then
+            // the rest.
+            if (merged.size() > saved.size()) {
                 merged = new ArrayList<>(order);
                 for (String pkg : saved) {
                     if (!order.contains(pkg)) merged.add(pkg);
