@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -34,18 +35,23 @@ import java.util.Deque;
  * The start: runs one of the app's screens the way Android does, with Robolectric as the host and
  * the stand-ins of stubs/ as the TV and the web. It is not a test (Surefire skips the name); ./start
  * runs it with JUnit. Each line of standard input is a key name (DPAD_UP, DPAD_CENTER, BACK, HOME,
- * MENU …), "HOLD key" (held 1 s), "TEXT words" (typed into the focused field) or "WAIT ms". After each
+ * MENU …) or code (4062), "HOLD key" (held 1 s), "TEXT words" (typed into the focused field) or "WAIT ms". After each
  * line the screen goes to target/screen.png and the front activity and started Intents are printed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(application = TclTv.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
+        LocalNet.install();
+        // Frames come as the clock moves, so an endless animation (the reorder wiggle) cannot hold
+        // the looper in one idle.
+        ShadowChoreographer.setPaused(true);
         TvApps.install();
+        TvInputs.install();
         String name = System.getProperty("sellanor.screen", "HomeActivity");
         launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), (name.contains(".") ? name : "io.sellanor." + name)));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -77,7 +83,8 @@ public class Start {
     }
 
     private void key(String name, long holdMs) {
-        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        // A number is a raw code, as a remote's vendor keys have no name (4062: a TCL remote's Netflix key).
+        int code = name.matches("\\d+") ? Integer.parseInt(name) : KeyEvent.keyCodeFromString("KEYCODE_" + name);
         if (code == KeyEvent.KEYCODE_UNKNOWN) {
             System.out.println("unknown key " + name);
             return;

@@ -17,6 +17,7 @@ final class TvApps {
             {"com.google.android.youtube.tv", "YouTube"},
             {"ru.kinopoisk.tv", "Kinopoisk"},
             {"com.example.player", "Player"},
+            {"com.google.android.tv", "Live Channels"},
     };
 
     private TvApps() {}
