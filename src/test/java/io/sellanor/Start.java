@@ -85,6 +85,8 @@ public class Start {
 
     private void launch(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        // A TV has no touch screen: views take focus from the start, as D-pad keys move it.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         screens.push(Robolectric.buildActivity(type, intent).setup());
         settle(1000);
         report();
@@ -113,10 +115,15 @@ public class Start {
         dispatch(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
     }
 
+    /** Through the window's input pipeline, so keys the screen leaves alone move the focus. */
     private void dispatch(KeyEvent event) {
         Dialog dialog = dialog();
-        if (dialog != null) dialog.dispatchKeyEvent(event);
+        View decor = (dialog != null ? dialog.getWindow() : front().getWindow()).getDecorView();
+        if (dialog == null) shadowOf(front()).setCurrentFocus(decor.findFocus());
+        if (decor.getViewRootImpl() != null) decor.getViewRootImpl().dispatchInputEvent(event);
+        else if (dialog != null) dialog.dispatchKeyEvent(event);
         else front().dispatchKeyEvent(event);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void type(String text) {
@@ -167,6 +174,10 @@ public class Start {
 
     private void report() throws Exception {
         host();
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            System.out.println("started: " + started);
+            if (started.getComponent() != null && started.getComponent().getPackageName().equals("io.sellanor")) launch(started);
+        }
         while (!screens.isEmpty() && screens.peek().get().isFinishing()) {
             screens.pop().pause().stop().destroy();
             settle(300);
@@ -174,10 +185,6 @@ public class Start {
         if (screens.isEmpty()) {
             System.out.println("front: none (the last screen closed)");
             System.exit(0);
-        }
-        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-            System.out.println("started: " + started);
-            if (started.getComponent() != null && started.getComponent().getPackageName().equals("io.sellanor")) launch(started);
         }
         View root = front().getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
