@@ -1,14 +1,13 @@
 /*
  * Stand-in for the update feed, https://updates.example/updates/stable.json, and the APK it names.
- * The release is read from stubs/data/release.properties; the APK is a small zip built here (not a
- * signed package, so the app's verification refuses it after size and SHA-256 have matched), and the
- * feed's size and hash are taken from it.
+ * The release is read from stubs/data/release.properties; the APK is target/stubs/release.apk, which the
+ * pom builds from stubs/data/release-manifest.xml with that version and signs with the build's release
+ * key, and the feed's size and hash are taken from it.
  */
 package io.sellanor.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,8 +15,6 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.Properties;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 
@@ -28,7 +25,7 @@ final class Releases {
         Properties release = new Properties();
         try (Reader in = Files.newBufferedReader(Paths.get("stubs/data/release.properties"), StandardCharsets.UTF_8)) { release.load(in); }
         String name = release.getProperty("versionName");
-        byte[] apk = apk(release);
+        byte[] apk = Files.readAllBytes(Paths.get("target/stubs/release.apk"));
         if (path.equals("/updates/stable.json")) {
             StringBuilder sha = new StringBuilder();
             for (byte b : MessageDigest.getInstance("SHA-256").digest(apk)) sha.append(String.format("%02x", b & 0xff));
@@ -43,18 +40,5 @@ final class Releases {
         } else {
             Web.reply(x, 404, "text/plain", "not found");
         }
-    }
-
-    /** The same bytes for the same release: entry times are fixed. */
-    private static byte[] apk(Properties release) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            ZipEntry entry = new ZipEntry("release.txt");
-            entry.setTime(0);
-            zip.putNextEntry(entry);
-            zip.write(("versionCode=" + release.getProperty("versionCode") + "\nversionName=" + release.getProperty("versionName") + "\n")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        return out.toByteArray();
     }
 }
