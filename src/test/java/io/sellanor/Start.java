@@ -138,6 +138,7 @@ public class Start {
 
     /** The system's part: runs every scheduled job once, and finishes every enqueued download. */
     private void host() throws Exception {
+        Packages.signInstalled(app);
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
         for (JobInfo job : scheduler.getAllPendingJobs()) {
             scheduler.cancel(job.getId());
@@ -149,7 +150,7 @@ public class Start {
             for (int i = 0; i < 600 && !shadowOf(service).getIsJobFinished(); i++) settle(100);
         }
         ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
-        for (long id = 1; id <= 64; id++) {
+        for (long id = 0; id <= 64; id++) {
             int status = downloads.getRequest(id) == null ? -1 : shadowOf(downloads.getRequest(id)).getStatus();
             if (status == 0 || status == DownloadManager.STATUS_PENDING) {
                 System.out.println("download: " + shadowOf(downloads.getRequest(id)).getUri());
