@@ -48,7 +48,7 @@ import java.util.Deque;
  * line the screen goes to target/screen.png and the front activity and started Intents are printed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TclTv.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(application = TclTv.class, shadows = Packages.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
