@@ -101,9 +101,17 @@ final class DreamView extends View implements Choreographer.FrameCallback {
 
     @Override public void doFrame(long frameTimeNanos) {
         if (!running) return;
-        if (System.currentTimeMillis() - shownAt >= SHOW_MS) showNext();
+        long now = System.currentTimeMillis();
+        if (now - shownAt >= SHOW_MS) showNext();
         invalidate();
-        Choreographer.getInstance().postFrameCallback(this);
+        // Every frame only while a backdrop fades in or the bars move; else the sky every 100 ms
+        // and the clock every second, as the settings screen does.
+        if (current != null && now - shownAt < FADE_MS || Prefs.nowPlaying() && watch.text != null) {
+            Choreographer.getInstance().postFrameCallback(this);
+        } else {
+            Choreographer.getInstance().postFrameCallbackDelayed(this,
+                    current == null && scene.animatedBackground() ? 100 : 1000);
+        }
     }
 
     @Override protected void onSizeChanged(int w, int h, int oldw, int oldh) {
