@@ -1073,14 +1073,7 @@ public class SettingsActivity extends Activity {
                 else note = tr(
                         "Disney e Globoplay: a própria TV controla esses botões.",
                         "Disney and Globoplay: the TV itself controls those buttons.");
-                // Wrapped to the list's width: on one line the longer notes ran off the screen.
-                StaticLayout lines = StaticLayout.Builder.obtain(note, 0, note.length(),
-                        new TextPaint(hint), Math.round(794f * k)).build();
-                canvas.save();
-                // Shifted so the first line's baseline lands where the single line stood.
-                canvas.translate(LIST_X * k + 30f * k, hintY + 38f * k - lines.getLineBaseline(0));
-                lines.draw(canvas);
-                canvas.restore();
+                canvas.drawText(note, LIST_X * k + 30f * k, hintY + 38f * k, hint);
             }
         }
 

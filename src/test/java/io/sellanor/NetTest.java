@@ -48,6 +48,7 @@ public class NetTest {
             assertTrue(body, body.contains("\"name\":\"Berlin\""));
         } finally {
             System.setProperty("sellanor.proxy", setting);
+            Web.stop();
         }
     }
 }

@@ -147,9 +147,9 @@ public class SettingsTest {
     public void theShelfEditorAddsRemovesAndReordersTheHomeShelf() {
         press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
         assertEquals("Кинопоиск, on the shelf, place 1", row(0));
-        // Off the shelf goes Kinopoisk; on comes Player, at the end; then it moves up one.
+        // Off the shelf goes Kinopoisk; on comes Live Channels, at the end; then it moves up one.
         press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_LEFT);
-        List<String> shelf = Arrays.asList("com.google.android.youtube.tv", "com.example.player",
+        List<String> shelf = Arrays.asList("com.google.android.youtube.tv", "com.google.android.tv",
                 "com.netflix.ninja");
         assertEquals(shelf, Prefs.shelf());
         assertEquals(shelf, HomeApps.shelfPackages(app));

@@ -47,6 +47,8 @@ public class UpdatesTest {
     public void forgetUpdates() {
         // The singleton would outlive this test's application.
         ReflectionHelpers.setStaticField(Updates.class, "instance", null);
+        // Later tests run without the network.
+        Web.stop();
     }
 
     private static void await(Updates updates, Updates.State state) throws InterruptedException {
