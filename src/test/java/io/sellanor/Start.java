@@ -61,12 +61,13 @@ public class Start {
         Web.start();
         adbd = new Adbd();
         adbd.auth(Adbd.Auth.ASK, 3000);
+        String name = System.getProperty("sellanor.screen", "HomeActivity");
         // Frames come as the clock moves, so an endless animation (the reorder wiggle) cannot hold
-        // the looper in one idle.
-        ShadowChoreographer.setPaused(true);
+        // the looper in one idle. IPTV's video surface never gets its first frame that way, and it
+        // has no endless animation.
+        if (!name.endsWith("IptvActivity")) ShadowChoreographer.setPaused(true);
         TvApps.install();
         TvInputs.install();
-        String name = System.getProperty("sellanor.screen", "HomeActivity");
         launch(new Intent().setClassName(app, (name.contains(".") ? name : "io.sellanor." + name)));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
