@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.Choreographer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -85,9 +87,20 @@ public class IptvTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         if (screen != null) screen.pause().stop().destroy();
         ProxySelector.setDefault(before);
+        // ExoPlayer keeps a thread with its own Choreographer for the whole process. With a paused Choreographer
+        // Robolectric keeps one vsync time for all display receivers and gives it to the first that sees it due:
+        // that thread's receiver would take the frames later tests wait for, so the thread ends and it is closed.
+        Object sampler = ReflectionHelpers.getStaticField(
+                Class.forName("androidx.media3.exoplayer.video.VideoFrameReleaseHelper$VSyncSampler"), "INSTANCE");
+        HandlerThread thread = ReflectionHelpers.getField(sampler, "choreographerOwnerThread");
+        thread.quit();
+        thread.join(1000);
+        Choreographer choreographer = ReflectionHelpers.getField(sampler, "choreographer");
+        if (choreographer != null)
+            ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(choreographer, "mDisplayEventReceiver"), "dispose");
     }
 
     private IptvActivity open() {
