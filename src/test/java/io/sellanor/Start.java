@@ -121,7 +121,12 @@ public class Start {
         Dialog dialog = dialog();
         View decor = (dialog != null ? dialog.getWindow() : front().getWindow()).getDecorView();
         if (dialog == null) shadowOf(front()).setCurrentFocus(decor.findFocus());
-        if (decor.getViewRootImpl() != null) decor.getViewRootImpl().dispatchInputEvent(event);
+        if (decor.getViewRootImpl() != null) {
+            // The window in front has the input focus; a window without it drops keys.
+            if (!decor.hasWindowFocus()) decor.getViewRootImpl().windowFocusChanged(true);
+            shadowOf(Looper.getMainLooper()).idle();
+            decor.getViewRootImpl().dispatchInputEvent(event);
+        }
         else if (dialog != null) dialog.dispatchKeyEvent(event);
         else front().dispatchKeyEvent(event);
         shadowOf(Looper.getMainLooper()).idle();
@@ -192,7 +197,12 @@ public class Start {
         Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         root.draw(canvas);
-        if (dialog() != null) dialog().getWindow().getDecorView().draw(canvas);
+        if (dialog() != null) {
+            // The dialog's window stands in the middle of the screen.
+            View window = dialog().getWindow().getDecorView();
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
