@@ -30,7 +30,8 @@ final class DreamView extends View implements Choreographer.FrameCallback {
     private final Scene scene = new Scene();
     private final Recs recs;
     private final NowPlaying.Watch watch;
-    private final ExecutorService decoder = Executors.newSingleThreadExecutor();
+    /** One decoding thread for the process: each preview makes a new view, and none should leave a thread behind. */
+    private static final ExecutorService DECODER = Executors.newSingleThreadExecutor();
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Paint image = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Paint veil = new Paint();
@@ -87,7 +88,7 @@ final class DreamView extends View implements Choreographer.FrameCallback {
         final Recs.Pick pick = show.get(next++);
         final File file = recs.readyImage(pick);
         if (file == null) return;
-        decoder.execute(() -> {
+        DECODER.execute(() -> {
             Bitmap decoded = BitmapFactory.decodeFile(file.getPath());
             main.post(() -> {
                 if (!running || decoded == null) return;
