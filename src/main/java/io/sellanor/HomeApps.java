@@ -117,10 +117,6 @@ final class HomeApps {
 
     private HomeApps() {}
 
-    static boolean isHidden(String pkg) {
-        return HIDDEN.contains(pkg);
-    }
-
     /** The first installed app store that can be opened, or null. */
     static String storePackage(Context ctx) {
         PackageManager pm = ctx.getPackageManager();

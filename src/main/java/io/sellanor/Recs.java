@@ -945,7 +945,7 @@ final class Recs {
         String pkg;
         boolean detailed;
         /** The picture of a "photo" pick (Photos), null for a title. */
-        java.io.File photo;
+        File photo;
 
         volatile String ratings = "";
     }

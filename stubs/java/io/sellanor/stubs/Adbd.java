@@ -1,3 +1,8 @@
+/*
+ * Stand-in for a TV's own adbd (the ADB daemon at 127.0.0.1:5555): the ADB wire protocol with RSA
+ * key authentication, and a shell that keeps the small state of a Google TV (packages, settings,
+ * home, screensaver, Wi-Fi, power) that the app's commands read and change.
+ */
 package io.sellanor.stubs;
 
 import java.io.Closeable;
@@ -28,11 +33,6 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for a TV's own adbd (the ADB daemon at 127.0.0.1:5555): the ADB wire protocol with RSA
- * key authentication, and a shell that keeps the small state of a Google TV (packages, settings,
- * home, screensaver, Wi-Fi, power) that the app's commands read and change.
- */
 public final class Adbd implements Closeable {
     private static final int CNXN = 0x4e584e43, AUTH = 0x48545541, OPEN = 0x4e45504f,
             OKAY = 0x59414b4f, CLSE = 0x45534c43, WRTE = 0x45545257;
@@ -48,7 +48,6 @@ public final class Adbd implements Closeable {
     private final List<PublicKey> known = new ArrayList<>();
     private volatile Auth auth = Auth.ACCEPT;
     private volatile long askMs;
-    private final long started = System.nanoTime();
 
     // The TV: package -> enabled, HOME activities, settings "namespace key" -> value, processes.
     private final Map<String, Boolean> packages = new TreeMap<>();
@@ -57,11 +56,8 @@ public final class Adbd implements Closeable {
     private final Set<String> running = new LinkedHashSet<>();
     private final Map<String, String> wifi = new LinkedHashMap<>();
     private final Map<String, String> appops = new TreeMap<>();
-    /** Pending alarms as tags, for example "*walarm*:io.sellanor.SLEEP". */
-    public final Set<String> alarms = Collections.synchronizedSet(new LinkedHashSet<>());
     private String home = "com.google.android.apps.tv.launcherx/.home.HomeActivity";
     private boolean awake = true;
-    private long lastSleep;
 
     public Adbd() throws IOException { this(5555); }
 
@@ -270,10 +266,8 @@ public final class Adbd implements Closeable {
         }
         if (all.startsWith("appops set ")) { appops.put(w.get(2) + " " + w.get(3), w.get(4)); return ""; }
         if (all.startsWith("input keyevent ")) {
-            if (last.equals("KEYCODE_SLEEP") || last.equals("KEYCODE_POWER") && awake) {
-                awake = false;
-                lastSleep = (System.nanoTime() - started) / 1_000_000;
-            } else if (last.equals("KEYCODE_WAKEUP") || last.equals("KEYCODE_POWER")) awake = true;
+            if (last.equals("KEYCODE_SLEEP") || last.equals("KEYCODE_POWER") && awake) awake = false;
+            else if (last.equals("KEYCODE_WAKEUP") || last.equals("KEYCODE_POWER")) awake = true;
             return "";
         }
         if (all.startsWith("am start")) {
@@ -284,14 +278,6 @@ public final class Adbd implements Closeable {
                     + (cold ? "COLD" : "HOT") + "\nActivity: " + c + "\nTotalTime: " + (cold ? 900 : 150)
                     + "\nWaitTime: " + (cold ? 910 : 160) + "\nComplete\n" : "");
         }
-        if (all.startsWith("am force-stop ")) { running.removeIf(p -> p.split(":")[0].equals(last)); return ""; }
-        if (all.equals("ps -A -o NAME")) return "NAME\ninit\nsystem_server\n" + String.join("\n", running) + "\n";
-        if (all.equals("dumpsys activity recents")) {
-            StringBuilder out = new StringBuilder("ACTIVITY MANAGER RECENT TASKS (dumpsys activity recents)\n");
-            int i = 0;
-            for (String p : running) out.append("  * Recent #").append(i).append(": Task{").append(Integer.toHexString(p.hashCode())).append(" #").append(100 + i++).append(" type=standard A=10000:").append(p).append("}\n");
-            return out.toString();
-        }
         if (all.startsWith("dumpsys meminfo ")) {
             if (!running.contains(last.split(":")[0])) return "No process found for: " + last + "\n";
             return "** MEMINFO in pid 4242 [" + last + "] **\n           TOTAL PSS:    " + pss(last.split(":")[0]) + "            TOTAL RSS:   " + 2 * pss(last.split(":")[0]) + "\n";
@@ -300,12 +286,6 @@ public final class Adbd implements Closeable {
             long used = 0;
             for (String p : running) used += pss(p);
             return "MemTotal:        2000000 kB\nMemFree:          300000 kB\nMemAvailable:    " + (1200000 - used) + " kB\n";
-        }
-        if (all.equals("dumpsys power")) return "POWER MANAGER (dumpsys power)\n  mWakefulness=" + (awake ? "Awake" : "Asleep") + "\n  mLastSleepTime=" + lastSleep + "\n";
-        if (all.equals("dumpsys alarm")) {
-            StringBuilder out = new StringBuilder("Alarm Stats:\n  Pending alarm batches: " + alarms.size() + "\n");
-            for (String tag : alarms) out.append("Batch{0 num=1}:\n    ELAPSED_WAKEUP #0: Alarm{0 type 2 io.sellanor}\n      tag=").append(tag).append('\n');
-            return out + "  Pending alarms per uid: []\n";
         }
         if (all.equals("dumpsys wifi")) {
             StringBuilder out = new StringBuilder("Wi-Fi is enabled\nConfigured networks:\n");

@@ -141,11 +141,11 @@ public final class Web {
         return out;
     }
 
-    /** A plain placeholder picture: one disc in a colour taken from the name, on a dark ground. */
+    /** A plain placeholder picture: one disc in a colour taken from the name, on a light ground. */
     static byte[] image(String format, int width, int height, String name) throws IOException {
         BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = picture.createGraphics();
-        g.setColor(new Color(0x202428));
+        g.setColor(new Color(0xE4E7EC));
         g.fillRect(0, 0, width, height);
         g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 256f, 0.6f, 0.9f));
         int d = Math.min(width, height) * 2 / 3;
