@@ -10,6 +10,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -49,12 +49,12 @@ import java.util.Deque;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TclTv.class, shadows = Packages.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final android.app.Application app = RuntimeEnvironment.getApplication();
     private Adbd adbd;
     private int shownCommands;
+    private Bitmap shot;
 
     @Test
     public void run() throws Exception {
@@ -62,6 +62,11 @@ public class Start {
         adbd = new Adbd();
         adbd.auth(Adbd.Auth.ASK, 3000);
         String name = System.getProperty("sellanor.screen", "HomeActivity");
+        // The framework's clocks (TextClock, System.currentTimeMillis in android.*) show the real time.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // Native graphics sets up its JNI class references on the first decode, with the JNIEnv of the
+        // thread that loaded it (this one); done first on a worker (Recs' backdrops) it aborts the run.
+        BitmapFactory.decodeFile("/dev/null");
         // Frames come as the clock moves, so an endless animation (the reorder wiggle) cannot hold
         // the looper in one idle. IPTV's video surface never gets its first frame that way, and it
         // has no endless animation.
@@ -147,10 +152,11 @@ public class Start {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Lets the main looper, its frame callbacks and the workers' posts run for that long. */
+    /** Lets the main looper, its frame callbacks and the workers' posts run for that long, drawing each frame. */
     private void settle(long ms) {
         for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (!screens.isEmpty()) draw();
             try { Thread.sleep(5); } catch (InterruptedException e) { return; }
         }
     }
@@ -193,8 +199,20 @@ public class Start {
             System.out.println("front: none (the last screen closed)");
             System.exit(0);
         }
+        draw();
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("front: " + front().getClass().getSimpleName() + (dialog() != null ? " (dialog open)" : "")
+                + "; screen: target/screen.png");
+    }
+
+    /** The display: draws the front window, and an open dialog's, as a frame of the screen. */
+    private void draw() {
         View root = front().getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        int width = Math.max(1, root.getWidth()), height = Math.max(1, root.getHeight());
+        if (shot == null || shot.getWidth() != width || shot.getHeight() != height) shot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(0);
         Canvas canvas = new Canvas(shot);
         root.draw(canvas);
         if (dialog() != null) {
@@ -203,10 +221,5 @@ public class Start {
             canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
             window.draw(canvas);
         }
-        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("front: " + front().getClass().getSimpleName() + (dialog() != null ? " (dialog open)" : "")
-                + "; screen: target/screen.png");
     }
 }
