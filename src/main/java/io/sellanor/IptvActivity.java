@@ -1423,9 +1423,9 @@ public final class IptvActivity extends Activity {
             prog.setText(Ui.tr("Press OK to resume"));
         };
         apply.run();
-        // The guide is read at most once per instance unless another path loaded it already.
+        // The guide is read at most once per instance; a second load waits for the first.
         if (guide == null) pool.execute(() -> {
-            if (guide == null) guide = loadGuide();
+            synchronized (this) { if (guide == null) guide = loadGuide(); }
             runOnUiThread(() -> { if (!isFinishing()) apply.run(); });
         });
     }
@@ -1680,7 +1680,7 @@ public final class IptvActivity extends Activity {
     /** Programme strip over the playing channel, from the epg.pw guide. */
     private GuideView guideBox;
     private final Runnable hideGuide = () -> guideBox.setVisibility(View.GONE);
-    private Map<String, List<Object[]>> guide;
+    private volatile Map<String, List<Object[]>> guide;
 
     /** Channel name reduced for matching against guide names: no brackets, no "HD". */
     private static String norm(String s) {
@@ -1710,7 +1710,7 @@ public final class IptvActivity extends Activity {
             });
         }
         pool.execute(() -> {
-            if (guide == null) guide = loadGuide();
+            synchronized (this) { if (guide == null) guide = loadGuide(); }
             final List<Object[]> shows = guide.get(norm(c[0]));
             // Dropped when another channel started meanwhile; a missing entry becomes an empty
             // list, which draws the no-guide message.

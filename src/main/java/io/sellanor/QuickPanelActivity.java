@@ -523,7 +523,7 @@ public class QuickPanelActivity extends Activity {
             for (int r2 = first; r2 < last; r2++) {
                 HomeApps.Item it = inputs.get(r2);
                 float y = rowTop(r2);
-                float near = nearness(PAD * k, y, w);
+                float near = nearness(PAD * k, y, ROW_H * k);   // the lens moves a row at a time
                 // Disconnected rows are drawn at 70% alpha; max(base, near) brings the focused row
                 // to full.
                 float base = it.connected ? 1f : 0.70f;   // disconnected rows dimmed unless focused

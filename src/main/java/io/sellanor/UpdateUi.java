@@ -249,9 +249,9 @@ final class UpdateUi implements Updates.Listener {
                         || updates.state == Updates.State.READY) updates.snooze();
             });
             render();
-            // This runs after render(). When render() has hidden the primary button, this request
-            // has no effect.
-            primary.requestFocus();
+            // This runs after render(). When render() has hidden the primary button, or focused
+            // Hide during a download, this request is not made.
+            if (!secondary.isFocused()) primary.requestFocus();
         }
 
         /**

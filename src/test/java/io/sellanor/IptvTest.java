@@ -48,6 +48,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
@@ -199,6 +201,26 @@ public class IptvTest {
         View dash = ReflectionHelpers.getField(a, "dash");
         assertTrue(text(dash, "Morning News").isShown());
         assertTrue(text(dash, "Alpha (480p)").isShown());
+    }
+
+    @Test
+    public void theGuideIsFetchedOnceWhileTheDashboardIsBuiltAgain() throws Exception {
+        write("iptv-plays.txt", "2\tAlpha (480p)\t" + SD + "\n", 0);
+        CountDownLatch answer = new CountDownLatch(1);
+        ProxySelector closed = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {   // the guide answers once the playlists are in
+            @Override public List<Proxy> select(URI uri) {
+                List<Proxy> to = closed.select(uri);
+                if ("epg.pw".equals(uri.getHost())) try { answer.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) {}
+                return to;
+            }
+            @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) {}
+        });
+        IptvActivity a = loaded();   // the dashboard is built a second time
+        Thread.sleep(500);
+        answer.countDown();
+        until(() -> ReflectionHelpers.getField(a, "guide") != null);
+        assertEquals(1, Collections.frequency(asked, "https://epg.pw/xmltv/epg_IN.xml.gz"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package io.sellanor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -26,7 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuickPanelTest {
@@ -82,6 +86,24 @@ public class QuickPanelTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.google.android.tv", started.getComponent().getPackageName());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void onlyTheFocusedInputIsLitByTheLens() throws Exception {
+        TvApps.install("com.google.android.tv", "Live Channels");
+        TvInputs.install();   // Live TV, HDMI 1 with a device, HDMI 2 empty
+        QuickPanelActivity a = panel().get();
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        frames(a, 60);
+        Map<String, Integer> ink = new HashMap<>();
+        View root = a.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint paint) { ink.put(text, paint.getColor()); }
+        });
+        int rest = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "view"), "ink");
+        assertNotEquals(rest, (int) ink.get("Live TV"));
+        assertEquals(rest, (int) ink.get("HDMI 1"));
+        assertEquals(Ui.alpha(rest, 0.7f), (int) ink.get("HDMI 2"));
     }
 
     @Test
