@@ -87,7 +87,8 @@ final class HomeData {
 		int[] cached = activeCoins;
 		// Recomputed whenever Prefs.version moves. If a reader sees the new array with the old
 		// version, it only recomputes.
-		if (cached != null && activeVersion == Prefs.version) return cached;
+		int version = Prefs.version;
+		if (cached != null && activeVersion == version) return cached;
 		int[] picked = new int[COINS.length];
 		int n = 0;
 		for (int i = 0; i < COINS.length; i++) {
@@ -96,7 +97,9 @@ final class HomeData {
 		// Trimmed to the picked count; this is an empty array when nothing is selected.
 		cached = Arrays.copyOf(picked, n);
 		activeCoins = cached;
-		activeVersion = Prefs.version;
+		// Stored under the version read before the selection, so a change made meanwhile is
+		// picked up on the next call.
+		activeVersion = version;
 		return cached;
 	}
 

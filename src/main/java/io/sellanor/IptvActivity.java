@@ -1724,6 +1724,7 @@ public final class IptvActivity extends Activity {
      */
     private Map<String, List<Object[]>> loadGuide() {
         Map<String, List<Object[]>> out = new HashMap<>();
+        InputStream in = null;
         try {
             // A parse error ends reading, and everything gathered so far is returned and cached in
             // guide.
@@ -1737,7 +1738,7 @@ public final class IptvActivity extends Activity {
             long now = System.currentTimeMillis();
             Map<String, String> names = new HashMap<>();   // channel id -> normalised display name
             org.xmlpull.v1.XmlPullParser xml = android.util.Xml.newPullParser();
-            xml.setInput(new java.util.zip.GZIPInputStream(new FileInputStream(gz)), "UTF-8");
+            xml.setInput(new java.util.zip.GZIPInputStream(in = new FileInputStream(gz)), "UTF-8");
             String id = null;
             Object[] p = null;
             for (int ev = xml.getEventType(); ev != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; ev = xml.next()) {
@@ -1769,6 +1770,7 @@ public final class IptvActivity extends Activity {
                 }
             }
         } catch (Exception e) { AppLog.w("IPTV guide: " + e); }
+        finally { if (in != null) try { in.close(); } catch (IOException ignored) {} }
         return out;
     }
 

@@ -159,6 +159,8 @@ final class Photos {
     // the one background thread for decoding and importing
     private static final ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor();
     private static final Handler main = new Handler(Looper.getMainLooper());
+    // the last import stamp this process gave out
+    private static final java.util.concurrent.atomic.AtomicLong stamped = new java.util.concurrent.atomic.AtomicLong();
 
     static void importInbox(Context ctx, Runnable then) {
         Context app = ctx.getApplicationContext();
@@ -245,14 +247,15 @@ final class Photos {
                     CLAIM + System.currentTimeMillis() + "-" + name);
             // A failed rename means another pass claimed it first.
             if (!picture.renameTo(claimed)) continue;
-            // The Immich suffix lets fromImmich find these. Adding imported to the stamp keeps
-            // names distinct within one pass, and the pid across processes; %013d holds
-            // millisecond stamps such as 1700000000000, the 13 digits importedAt reads back.
+            // The Immich suffix lets fromImmich find these. A stamp later than any this process
+            // gave keeps names distinct across its passes, and the pid across processes; %013d
+            // holds millisecond stamps such as 1700000000000, the 13 digits importedAt reads back.
             String stem = name.startsWith(IMMICH) ? IMMICH_END
                     : ".jpg";
             // named by import time, so the names sort in import order
             File packaged = new File(dest, String.format(Locale.US, "%013d-%d%s",
-                    System.currentTimeMillis() + imported, android.os.Process.myPid(), stem));
+                    stamped.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())),
+                    android.os.Process.myPid(), stem));
             // written as .part and renamed, so files() never lists half a jpg
             File part = new File(dest, packaged.getName() + ".part");
             try {

@@ -23,6 +23,7 @@ final class Ping {
         if (!Prefs.ping()) return;   // switched off in settings
         // Network I/O runs on the calling thread, which on Android must not be the main thread;
         // any failure, offline included, is only logged, so send never throws.
+        HttpURLConnection c = null;
         try {
             JSONObject body = new JSONObject()
                     .put("id", id(ctx))
@@ -30,7 +31,7 @@ final class Ping {
                     .put("brand", Build.BRAND)
                     .put("model", Build.MODEL)
                     .put("android", Build.VERSION.RELEASE);
-            HttpURLConnection c = (HttpURLConnection) new URL("https://ping.example/api/ping").openConnection();
+            c = (HttpURLConnection) new URL("https://ping.example/api/ping").openConnection();
             c.setConnectTimeout(10_000);
             c.setReadTimeout(10_000);
             c.setRequestMethod("POST");
@@ -39,9 +40,10 @@ final class Ping {
             try (OutputStream out = c.getOutputStream()) { out.write(body.toString().getBytes("UTF-8")); }
             // Reading the response code makes the request complete; the body is ignored.
             c.getResponseCode();
-            c.disconnect();
         } catch (Exception offline) {
             AppLog.w("ping: " + offline);
+        } finally {
+            if (c != null) c.disconnect();
         }
     }
 

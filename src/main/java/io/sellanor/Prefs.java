@@ -168,6 +168,9 @@ final class Prefs {
     // --- Home Assistant tiles ---
     static boolean homeAssistant() { return sp().getBoolean("homeAssistant", true); }
 
+    // --- anonymous install ping ---
+    static boolean ping() { return sp().getBoolean("ping", true); }
+
     /** Re-reads the settings file, for a process whose settings another process wrote. */
     @SuppressWarnings("deprecation")
     static void reload() {

@@ -298,8 +298,10 @@ final class RecentApps {
             busy |= c.gone.step(dt);
             if (!c.closing || c.gone.value <= 0.97f) continue;
             cards.remove(i);
+            // A removal before the focused card keeps focus on that card.
+            if (i < focus) focus--;
             // Keeps focus on a card after a removal; with no cards left it is 0.
-            if (focus >= cards.size()) focus = Math.max(0, cards.size() - 1);
+            else if (focus >= cards.size()) focus = Math.max(0, cards.size() - 1);
             scroll.target = focus;
             busy = true;
         }

@@ -256,7 +256,7 @@ final class Spoken extends AccessibilityNodeProvider {
         } else {
             event.setSource(host, virtualId);
             event.setPackageName(host.getContext().getPackageName());
-            event.setClassName(Button.class.getName());
+            event.setClassName((source.clickable(virtualId) ? Button.class : TextView.class).getName());
             event.setEnabled(true);
             event.getText().add(source.text(virtualId));
         }

@@ -100,6 +100,7 @@ final class Updates {
      * nothing is offered.
      */
     long installedCode() { try { return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode(); } catch (PackageManager.NameNotFoundException error) { return Long.MAX_VALUE; } }
+    static String installedVersion(Context context) { return get(context).installedName(); }
     String installedName() { try { return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName; } catch (PackageManager.NameNotFoundException error) { return ""; } }
     private boolean busy() { return state == State.DOWNLOADING || state == State.VERIFYING || state == State.CHECKING; }
 

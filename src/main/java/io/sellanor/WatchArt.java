@@ -178,13 +178,15 @@ final class WatchArt {
                 // This is cleared even after close, so the key is never left marked pending.
                 pending.remove(key);
                 if (closed) return;
-                if (b != null) {
+                // A picture made for a frame size that setScale has since dropped is not kept; the
+                // redraw asks for it again at the new size.
+                if (b != null && b.getWidth() == pw && b.getHeight() == ph) {
                     shaders.put(b, shader);
                     // An older failure stamp is left in place; get() and color() look at the
                     // loaded picture first.
                     cache.put(key, b);
                     colors.put(key, tint);
-                } else failed.put(key, System.currentTimeMillis());
+                } else if (b == null) failed.put(key, System.currentTimeMillis());
             }
             // This runs after failures too, so the caller can redraw with the banner.
             main.post(() -> { if (!closed) onLoaded.run(); });
