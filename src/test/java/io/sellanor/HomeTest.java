@@ -39,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 /** The home screen as the TV starts it, driven by remote keys; the web is out of reach throughout. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,12 @@ public class HomeTest {
     private void start() {
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         home = controller.get();
+        // The app lists load on the view's own thread, whatever the clock; waits for them before they are posted.
+        try {
+            ReflectionHelpers.<ExecutorService>getStaticField(HomeView.class, "LOADER").submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         idle(1000);
     }
 
