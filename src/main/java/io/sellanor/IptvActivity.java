@@ -1084,7 +1084,7 @@ public final class IptvActivity extends Activity {
     }
 
     /** Most-recently-played first, capped at 20. */
-    private List<String[]> trending() {
+    private List<String[]> recentPlays() {
         // Reversed because the map iterates oldest first; copies carry only name and URL.
         List<String[]> all = new ArrayList<>(plays.values());
         Collections.reverse(all);
@@ -1304,7 +1304,7 @@ public final class IptvActivity extends Activity {
         shelf(Ui.tr("Bookmarked"), favs, Ui.tr("Hold OK on a channel to bookmark it."), true);
         // recentRow pins this shelf's index so a long press there can offer removal.
         recentRow = shelfCards.size();
-        shelf(Ui.tr("Recent Plays"), trending(), Ui.tr("Channels you watch show up here."), false);
+        shelf(Ui.tr("Recent Plays"), recentPlays(), Ui.tr("Channels you watch show up here."), false);
         shelf(Ui.tr("Popular in India"), india,
                 Ui.tr(loaded ? "No Indian channels found." : "Loading channels…"), false);
         // One click back to the defaults.
@@ -1340,7 +1340,7 @@ public final class IptvActivity extends Activity {
     /** The most recently played channel, with what's on it now when the guide knows. */
     private void hero() {
         // No plays means no hero and no hero row, so shelf indexes shift down by one.
-        List<String[]> t = trending();
+        List<String[]> t = recentPlays();
         if (t.isEmpty()) return;
         final String[] live = t.get(0);
         List<ChannelCard> row = new ArrayList<>();
@@ -1934,9 +1934,9 @@ public final class IptvActivity extends Activity {
         boolean longHold = (k == KeyEvent.KEYCODE_DPAD_CENTER || k == KeyEvent.KEYCODE_ENTER)
                 && e.getAction() == KeyEvent.ACTION_DOWN && e.getRepeatCount() == 1;
         // MENU toggles on its first press, with no hold needed.
-        boolean realHold = k == KeyEvent.KEYCODE_MENU && e.getAction() == KeyEvent.ACTION_DOWN
+        boolean menuPress = k == KeyEvent.KEYCODE_MENU && e.getAction() == KeyEvent.ACTION_DOWN
                 && e.getRepeatCount() == 0;
-        if (!longHold && !realHold) {
+        if (!longHold && !menuPress) {
             // Left/right stays within the focused row.
             if (mode == HOME && (k == KeyEvent.KEYCODE_DPAD_LEFT || k == KeyEvent.KEYCODE_DPAD_RIGHT)
                     && atEdge(k == KeyEvent.KEYCODE_DPAD_LEFT)) return true;
@@ -2060,11 +2060,11 @@ public final class IptvActivity extends Activity {
             float dp = getResources().getDisplayMetrics().density, w = getWidth(), h = getHeight();
             long now = System.currentTimeMillis();
             // The timeline starts at the current local half hour.
-            long phase = (now + java.util.TimeZone.getDefault().getOffset(now));
+            long localNow = (now + java.util.TimeZone.getDefault().getOffset(now));
             // Adding the zone offset before flooring keeps zones with half-hour offsets on local
-            // half hours. At +05:30 and 20:17 local, phase floors to 20:00 local, and subtracting
+            // half hours. At +05:30 and 20:17 local, localNow floors to 20:00 local, and subtracting
             // the offset gives 20:00 local as UTC milliseconds.
-            long t0 = phase - phase % 1_800_000L - java.util.TimeZone.getDefault().getOffset(now);
+            long t0 = localNow - localNow % 1_800_000L - java.util.TimeZone.getDefault().getOffset(now);
             // At 5dp per minute a half hour is 150dp, the same as the logo column, so at 20:17
             // with t0 = 20:00 the now marker sits at 150 + 85 = 235dp.
             float pxPerMin = 5 * dp, x0 = 150 * dp;               // x0: width of the logo column
