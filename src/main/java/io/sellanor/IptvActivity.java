@@ -159,7 +159,7 @@ public final class IptvActivity extends Activity {
     private int mode = HOME;
     private LinearLayout ui;
     /** Index of the selected filter chip; -1 = search results. */
-    private int filter = 0;
+    private int filter = HOME;
     /** Results of the last search. */
     private List<String[]> found = new ArrayList<>();
 
@@ -914,7 +914,7 @@ public final class IptvActivity extends Activity {
                 if (level == null) open(null);
                 if (mode == HOME) select(filter);
                 // On the home dashboard focus moves into the first shelf once channels exist.
-                if (mode == HOME && filter == 0) enterContent();
+                if (mode == HOME && filter == HOME) enterContent();
             });
         } catch (Throwable t) {
             AppLog.w("IPTV playlist: " + t);
@@ -1160,7 +1160,7 @@ public final class IptvActivity extends Activity {
         toast(Ui.tr(i >= 0 ? "Bookmark removed" : "Bookmarked"));
         // Refreshes whichever view is showing: dashboard with focus kept, grid, bookmark list or
         // current list rows.
-        if (mode == HOME && filter == 0) {
+        if (mode == HOME && filter == HOME) {
             // Rebuild but keep focus where it was.
             View f = getCurrentFocus();
             ChannelCard fc = f instanceof ChannelCard ? (ChannelCard) f : null;
