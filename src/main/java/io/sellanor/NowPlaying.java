@@ -145,10 +145,10 @@ public class NowPlaying extends NotificationListenerService {
                         && state != android.media.session.PlaybackState.STATE_CONNECTING) continue;
                 String what = describe(c);
                 android.media.MediaMetadata md = c.getMetadata();
-                CharSequence play = md == null ? null : md.getDescription().getTitle();
+                CharSequence metaTitle = md == null ? null : md.getDescription().getTitle();
                 next = what;
                 // The title falls back to the session's package name.
-                nextTitle = what == null ? null : (TextUtils.isEmpty(play) ? c.getPackageName() : play.toString().trim());
+                nextTitle = what == null ? null : (TextUtils.isEmpty(metaTitle) ? c.getPackageName() : metaTitle.toString().trim());
                 break;
             }
             // Only a changed text is news.
