@@ -673,12 +673,12 @@ public final class IptvActivity extends Activity {
         // d is the window width: r = 4 gives 9 pixels and r = 8 gives 17.
         int d = r*2+1;
         for (int y = 0; y < h; y++) {
-            int ti = y*w, ri = ti, a = 0, rd = 0, g = 0, bl = 0;
+            int ti = y*w, a = 0, rd = 0, g = 0, bl = 0;
             // Primes the running sums for x = 0 over the window -r..r, clamping out-of-range
             // columns to the edge pixel. With r = 4, pixel 0 counts five times in the first
             // window.
             for (int x = -r; x <= r; x++) { int p = in[ti+Math.max(0,Math.min(w-1,x))]; a+=p>>>24; rd+=p>>16&255; g+=p>>8&255; bl+=p&255; }
-            for (int x = 0; x < w; x++, ri++) {
+            for (int x = 0; x < w; x++) {
                 // The output index is transposed: source pixel (x, y) lands at row x, column y of
                 // an h-wide image. Integer division truncates each channel average.
                 out[x*h+y] = (a/d<<24)|((rd/d)<<16)|((g/d)<<8)|(bl/d);
