@@ -399,7 +399,7 @@ final class HomeData {
 			if (Double.isNaN(price)) return "—";
 			return String.format(locale(), "%.2f ₽", price);
 		}
-		return brl(price);
+		return amount(price);
 	}
 
 	private static Weather parseWeather(String json) throws Exception {
@@ -539,7 +539,7 @@ final class HomeData {
 
 	// An amount in the displayed currency with a leading symbol; whole units
 	// with grouping from 1000 up, two decimals below.
-	static String brl(double value) {
+	static String amount(double value) {
 		String symbol = currencySymbol();
 		if (Double.isNaN(value)) return symbol + "—";
 		// Cached per value.
@@ -652,7 +652,7 @@ final class HomeData {
 
 	static String change(double percent) {
 		if (Double.isNaN(percent)) return "";
-		// Cached per value, like brl().
+		// Cached per value, like amount().
 		return Ui.once("change", percent, () -> (percent >= 0 ? "+" : "−") +
 				String.format(locale(), "%.1f%%", Math.abs(percent)));
 	}
