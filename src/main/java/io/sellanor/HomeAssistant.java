@@ -157,7 +157,7 @@ final class HomeAssistant {
      */
     private static boolean read(Control control, String credential) throws IOException {
         // A snapshot taken before the read, compared at the end to report a change.
-        String colorSig = control.name + "\n" + control.state + "\n" + control.deviceClass;
+        String snapshot = control.name + "\n" + control.state + "\n" + control.deviceClass;
         try {
             JSONObject answer = new JSONObject(request(credential, "GET",
                     "/api/states/" + control.entity, null));
@@ -190,7 +190,7 @@ final class HomeAssistant {
             // clears the states.
             throw new IOException("unexpected answer for " + control.entity);
         }
-        return !colorSig.equals(control.name + "\n" + control.state + "\n" + control.deviceClass);
+        return !snapshot.equals(control.name + "\n" + control.state + "\n" + control.deviceClass);
     }
 
     static long readAt() {
