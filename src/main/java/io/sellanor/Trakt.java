@@ -430,7 +430,7 @@ final class Trakt {
 			String type = item.optString("type");
 			boolean movie = "movie".equals(type);
 			String key = key(item, movie ? "movie" : "show");
-			JSONObject e = movie ? null : item.optJSONObject("episode");
+			JSONObject episode = movie ? null : item.optJSONObject("episode");
 			if (key == null || has(out.progress, key))
 				continue;
 			String seen = at.get(key);
@@ -438,7 +438,7 @@ final class Trakt {
 			if (seen != null && seen.compareTo(item.optString("paused_at")) >= 0)
 				continue;
 			// Movies carry season and episode 0.
-			out.progress.add(new Progress(key, e == null ? 0 : e.optInt("season"), e == null ? 0 : e.optInt("number"), true));
+			out.progress.add(new Progress(key, episode == null ? 0 : episode.optInt("season"), episode == null ? 0 : episode.optInt("number"), true));
 		}
 	}
 
