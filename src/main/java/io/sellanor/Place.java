@@ -39,14 +39,14 @@ final class Place {
             byte[] chunk = new byte[8192];
             for (int n; (n = in.read(chunk)) > 0; buf.write(chunk, 0, n));
             JSONObject table = new JSONObject(buf.toString("UTF-8"));
-            String fact = table.optString(zone, "");
+            String row = table.optString(zone, "");
             // zone is reassigned as each link is followed, so the city fallback comes from the
             // zone that owns the row.
-            for (int hops = 0; fact.startsWith("=") && hops < 3; hops++)   // follows up to three links
-                fact = table.optString(zone = fact.substring(1), "");
+            for (int hops = 0; row.startsWith("=") && hops < 3; hops++)   // follows up to three links
+                row = table.optString(zone = row.substring(1), "");
             // The limit of 4 keeps commas inside a city name. A row still starting with "=" after
             // three hops has no comma and leaves the defaults.
-            String[] f = fact.split(",", 4);
+            String[] f = row.split(",", 4);
             if (f.length >= 3) {   // without a city, it is taken from the zone id
                 country = f[0]; lat = f[1]; lon = f[2];
                 // "America/New_York" gives "New York".
