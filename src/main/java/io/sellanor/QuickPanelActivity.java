@@ -511,8 +511,8 @@ public class QuickPanelActivity extends Activity {
             float r = 24 * k;
             float w = getWidth() - 2 * PAD * k;
             int first = firstRow(), last = Math.min(inputs.size(), first + ROWS_VISIBLE);
-            for (int r2 = first; r2 < last; r2++) {
-                float y = rowTop(r2);
+            for (int row = first; row < last; row++) {
+                float y = rowTop(row);
                 rect.set(PAD * k, y, PAD * k + w, y + ROW_H * k);
                 fill.setColor(tileFill);
                 c.drawRoundRect(rect, r, r, fill);
@@ -520,9 +520,9 @@ public class QuickPanelActivity extends Activity {
             }
             if (inputsOpen) drawLens(c, r);
 
-            for (int r2 = first; r2 < last; r2++) {
-                HomeApps.Item it = inputs.get(r2);
-                float y = rowTop(r2);
+            for (int row = first; row < last; row++) {
+                HomeApps.Item it = inputs.get(row);
+                float y = rowTop(row);
                 float near = nearness(PAD * k, y, ROW_H * k);   // the lens moves a row at a time
                 // Disconnected rows are drawn at 70% alpha; max(base, near) brings the focused row
                 // to full.
@@ -628,9 +628,9 @@ public class QuickPanelActivity extends Activity {
 
         boolean onKey(KeyEvent e) {
             if (closing) return true;   // closing: swallow keys
-            int k = e.getKeyCode();
+            int keyCode = e.getKeyCode();
             boolean down = e.getAction() == KeyEvent.ACTION_DOWN;
-            switch (k) {
+            switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                 case KeyEvent.KEYCODE_ENTER:
                     // Press shows on the first down only; key repeats are ignored. Selecting
@@ -662,7 +662,7 @@ public class QuickPanelActivity extends Activity {
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    if (down) move(k);
+                    if (down) move(keyCode);
                     return true;
             }
             return false;
