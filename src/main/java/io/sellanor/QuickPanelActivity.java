@@ -292,9 +292,9 @@ public class QuickPanelActivity extends Activity {
             });
             atop.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
             // Prepare every symbol before the first draw.
-            for (Tile t : tiles) Symbols.warm(context, t.symbol, 24 * k);
+            for (Tile t : tiles) Symbols.warm(context, t.symbol, SYMBOL * k);
             // Symbols are warmed at SYMBOL * k, the size drawChip draws at.
-            Symbols.warm(context, "tv", 24 * k);
+            Symbols.warm(context, "tv", SYMBOL * k);
         }
 
         @Override public AccessibilityNodeProvider getAccessibilityNodeProvider() {
@@ -702,7 +702,7 @@ public class QuickPanelActivity extends Activity {
                     finish();
                 return;
             }
-            if (focus == 0) {
+            if (focus == INPUTS) {
                 // The input list is loaded fresh each time the Inputs tile is selected.
                 inputs = HomeApps.allInputs(getContext());
                 inputsOpen = true;
