@@ -159,14 +159,14 @@ public class SleepOverlay extends Service {
         sunrise = intent.getLongExtra("sunrise", 0);
         sunset = intent.getLongExtra("sunset", 0);
         // Place values past the last entry wrap around. For example, 7 selects top right.
-        int place = GRAVITY[intent.getIntExtra("place", 0) % PLACES];
+        int gravity = GRAVITY[intent.getIntExtra("place", 0) % PLACES];
         // A new LayoutParams starts with gravity 0, which no entry matches, so the first start
         // always applies gravity and x.
-        if (layout.gravity != place) {
-            layout.gravity = place;
+        if (layout.gravity != gravity) {
+            layout.gravity = gravity;
             // Centered places need no x offset; the corners keep the
             // margin from the edge.
-            layout.x = (place & Gravity.HORIZONTAL_GRAVITY_MASK)
+            layout.x = (gravity & Gravity.HORIZONTAL_GRAVITY_MASK)
                     == Gravity.CENTER_HORIZONTAL ? 0 : margin;
             getSystemService(WindowManager.class).updateViewLayout(
                     view, layout);
