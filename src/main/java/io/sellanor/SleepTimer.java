@@ -46,9 +46,9 @@ final class SleepTimer {
         int left = minutesLeft(ctx);
         // Examples: with 12 min left, up goes to 15 and down to 10. With 5 left, down goes to 0
         // (off). From off, down goes to 240. With 240 left, up goes to 245, which turns it off.
-        int step = dir > 0 ? (left / STEP + 1) * STEP
+        int mark = dir > 0 ? (left / STEP + 1) * STEP
                 : left == 0 ? MOST : ((left - 1) / STEP) * STEP;
-        set(ctx, step > MOST ? 0 : step);  // 0 = off
+        set(ctx, mark > MOST ? 0 : mark);  // 0 = off
     }
 
     // Cancels the alarm and hides the overlay.
