@@ -21,7 +21,7 @@ public class PhotoInbox extends ContentProvider {
     /**
      * Checked before anything else, so no other app can create or overwrite files in the inbox.
      */
-    private static final int AUTHORITY_UID = 2000;   // adb's uid, android.os.Process.SHELL_UID
+    private static final int SHELL_UID = 2000;   // adb's uid, android.os.Process.SHELL_UID
 
     @Override public boolean onCreate() { return true; }
 
@@ -49,7 +49,7 @@ public class PhotoInbox extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         int caller = Binder.getCallingUid();
-        if (caller != AUTHORITY_UID && caller != 0)   // 0: root
+        if (caller != SHELL_UID && caller != 0)   // 0: root
             throw new SecurityException("only adb sends photos");
 
         String name = uri.getLastPathSegment();
@@ -64,7 +64,7 @@ public class PhotoInbox extends ContentProvider {
             throw new FileNotFoundException("can't create " + box);
 
         // The close callback runs on the main thread.
-        Handler lane = new Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         long expect = size(uri);
         File temp = new File(box, "." + name);   // dot files are skipped by the import until renamed
         File kept = new File(box, name);
@@ -72,7 +72,7 @@ public class PhotoInbox extends ContentProvider {
             // Truncating means a name sent again starts empty instead of keeping bytes from an
             // earlier try.
             return ParcelFileDescriptor.open(temp, ParcelFileDescriptor.MODE_WRITE_ONLY
-                    | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE, lane, error -> {
+                    | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE, handler, error -> {
                 // with a known size only that many bytes count as whole; without one, a clean close does
                 boolean whole = expect >= 0 ? temp.length() == expect : error == null;
                 if (!whole)
