@@ -10,10 +10,10 @@ final class SkyworthRemote {
     /** Whether this is the JVC G24 TV: Skyworth by manufacturer or brand,
      *  API 30, and that model string. */
     static boolean supported(String manufacturer, String brand, String model, int sdkInt) {
-        boolean jvc = "skyworth".equalsIgnoreCase(manufacturer)
+        boolean skyworth = "skyworth".equalsIgnoreCase(manufacturer)
                 || "skyworth".equalsIgnoreCase(brand);
         // Manufacturer and brand compare case-insensitively; the model must match exactly.
-        return jvc && sdkInt == 30 && "JVC G24 TV".equals(model);
+        return skyworth && sdkInt == 30 && "JVC G24 TV".equals(model);
     }
 
     /** Whether this key code is the remote's settings key. */
