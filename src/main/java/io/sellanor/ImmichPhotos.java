@@ -277,11 +277,11 @@ final class ImmichPhotos {
         }
     }
 
-    private static void touch(File f, long msAgo) {
+    private static void touch(File f, long time) {
         try {
             if (!f.exists()) new FileOutputStream(f).close();
             // Kept at 1 or more, because setLastModified rejects negative times.
-            f.setLastModified(Math.max(1, msAgo));
+            f.setLastModified(Math.max(1, time));
         } catch (IOException ignored) { }
     }
 }
