@@ -704,15 +704,15 @@ final class HomeApps {
      * the rest is un-mixed from it. Returns null without a banner or when the mark covers
      * less than 1% or more than 60% of it.
      */
-    private static Bitmap bannerLogo(Context ctx, String pkg, boolean whiteize, boolean fillHoles) {
+    private static Bitmap bannerLogo(Context ctx, String pkg, boolean tintWhite, boolean fillHoles) {
         Drawable banner = bannerDrawable(ctx, pkg);
         if (banner == null) return null;
         // Traced at twice the tile size (384×216) so the logo stays sharp when scaled.
         Bitmap full = Bitmap.createBitmap(768, 432, Bitmap.Config.ARGB_8888);
-        Canvas planXy2 = new Canvas(full);
-        planXy2.drawColor(0xFF15161C); // dark base under transparent banners
+        Canvas canvas = new Canvas(full);
+        canvas.drawColor(0xFF15161C); // dark base under transparent banners
         banner.setBounds(0, 0, 768, 432);
-        banner.draw(planXy2);
+        banner.draw(canvas);
         int[] px = new int[768 * 432];
         full.getPixels(px, 0, 768, 0, 0, 768, 432);
         full.recycle();
@@ -742,9 +742,9 @@ final class HomeApps {
         // The corners come from the ends of the top and bottom bands. The overall base color
         // averages these four, the band midpoints and the side midpoints.
         float[] b00 = e2[0], b10 = e2[767], b01 = e3[0], b11 = e3[767], base = new float[3];
-        float[] hz = e2[384], v2 = e3[384], hzL = e0[216], hzR = e1[216];
+        float[] topMid = e2[384], bottomMid = e3[384], leftMid = e0[216], rightMid = e1[216];
         for (int i = 0; i < 3; i++)
-            base[i] = (b00[i] + b10[i] + b01[i] + b11[i] + hz[i] + v2[i] + hzL[i] + hzR[i]) / 8;
+            base[i] = (b00[i] + b10[i] + b01[i] + b11[i] + topMid[i] + bottomMid[i] + leftMid[i] + rightMid[i]) / 8;
         float baseL = lum(base), baseS = sat(base);
 
         int[] out = new int[768 * 432];
@@ -784,7 +784,7 @@ final class HomeApps {
                 float cl = lum(c), cs = sat(c);
                 if (baseL > 0.6f && cl < 0.42f && cs < 0.3f) { // dark mark on a light banner turns white
                     c[0] = 1f; c[1] = 1f; c[2] = 1f;
-                } else if (whiteize && baseL <= 0.6f && baseL > 0.1f && baseS > 0.35f && cl > 0.7f && cs < 0.25f) {
+                } else if (tintWhite && baseL <= 0.6f && baseL > 0.1f && baseS > 0.35f && cl > 0.7f && cs < 0.25f) {
                     vivid(pred, c); // white mark on a colored banner takes the banner's hue
                 }
                 out[i] = (Math.round(a * 255) << 24) | (Math.round(c[0] * 255) << 16)
@@ -811,12 +811,12 @@ final class HomeApps {
                 ActivityInfo info = pm.getActivityInfo(intent.getComponent(), 0);
                 if (info.getBannerResource() != 0) {
                     Resources r = pm.getResourcesForApplication(info.applicationInfo);
-                    TypedValue who = new TypedValue();
-                    r.getValue(info.getBannerResource(), who, true);
+                    TypedValue value = new TypedValue();
+                    r.getValue(info.getBannerResource(), value, true);
                     // Asks for 640 dpi so the banner is drawn from the largest density available.
                     Drawable d = r.getDrawableForDensity(info.getBannerResource(), 640, null);
                     if (d != null)
-                        AppLog.w("TV banner for " + pkg + ": " + who.string
+                        AppLog.w("TV banner for " + pkg + ": " + value.string
                                 + " (" + d.getIntrinsicWidth() + "×" + d.getIntrinsicHeight() + ")");
                     return d;
                 }
@@ -912,13 +912,13 @@ final class HomeApps {
     private static float clamp(float v) { return Math.max(0, Math.min(1, v)); }
 
     /** Tile cache keyed by shelf key or package: own logo tile, else banner, else icon on a dark tile. */
-    private static synchronized Bitmap appTile(Context ctx, String label, String pkg, int accent) {
-        String cacheKey = label != null ? label : pkg;
+    private static synchronized Bitmap appTile(Context ctx, String key, String pkg, int accent) {
+        String cacheKey = key != null ? key : pkg;
         // The shelf key is used for curated apps and the package otherwise, so the same package
         // can hold two entries.
         if (TILES.containsKey(cacheKey)) return TILES.get(cacheKey);
         // Only curated apps look for an own asset.
-        Bitmap cover = label == null ? null : ownLogo(ctx, label);
+        Bitmap cover = key == null ? null : ownLogo(ctx, key);
         Bitmap tile = cover != null ? logoTile(cover, accent) : bannerTile(ctx, pkg);
         // iconTile never returns null, so every call yields a tile.
         if (tile == null) tile = iconTile(ctx, pkg);
@@ -945,10 +945,10 @@ final class HomeApps {
         }
         if (banner == null) return null;
         Bitmap bitmap = Bitmap.createBitmap(TILE_W, TILE_H, Bitmap.Config.ARGB_8888);
-        Canvas planXy0 = new Canvas(bitmap);
-        planXy0.drawColor(0xFF15161C); // dark base under transparent banners
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(0xFF15161C); // dark base under transparent banners
         banner.setBounds(0, 0, TILE_W, TILE_H);
-        banner.draw(planXy0);
+        banner.draw(canvas);
         return bitmap;
     }
 
