@@ -441,9 +441,9 @@ final class Recs {
         for (Pick pick : picks) {
             // A pick needs work when it lacks details or when it has a service but no cached
             // original backdrop.
-            boolean missingPoster = !pick.detailed
+            boolean needsWork = !pick.detailed
                     || (pick.pkg != null && !originalFile(pick).exists());
-            if (missingPoster) loadable.add(pick);
+            if (needsWork) loadable.add(pick);
         }
         if (loadable.isEmpty()) return;
         fetching = true;
@@ -875,10 +875,10 @@ final class Recs {
     private static void prune(File dir) {
         // Only .part files older than 10 minutes are removed, so downloads still being written are
         // spared.
-        long staleTempFile = System.currentTimeMillis() - 10 * 60_000L;
+        long staleBefore = System.currentTimeMillis() - 10 * 60_000L;
         File[] temporary = dir.listFiles((folder, name) -> name.endsWith(".part"));
         for (int i = 0; temporary != null && i < temporary.length; i++) {
-            if (temporary[i].lastModified() < staleTempFile) temporary[i].delete();
+            if (temporary[i].lastModified() < staleBefore) temporary[i].delete();
         }
         File[] files = dir.listFiles((folder, name) -> !name.endsWith(".part"));
         // Keeps the 48 most recently modified images and deletes the rest, oldest first.
