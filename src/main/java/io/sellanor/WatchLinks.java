@@ -258,7 +258,6 @@ final class WatchLinks {
           .putString(key, resolved != null ? resolved : "")
           .putString(key + ":imdbId", imdbId).putFloat(key + ":imdb", (float) imdb)
           .putLong(key + ":at", System.currentTimeMillis()).apply();
-      String finalImdbId = imdbId;
       main.post(() -> {
         pending.remove(key);
         // A supported pick that was found but has no link counts as a failure, which starts the 30
@@ -270,7 +269,7 @@ final class WatchLinks {
         if (resolved != null) AppLog.w("watch link ready: " + kind + ":" + id
             + " (kinopoisk)");
         changed();
-        warmRatings(target, key, finalImdbId, imdb);
+        warmRatings(target, key, imdbId, imdb);
         // Callbacks run after listeners and only once, with null on any failure.
         for (Callback cb : callbacks) cb.ready(resolved);
       });
