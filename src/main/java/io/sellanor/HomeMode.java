@@ -423,9 +423,9 @@ final class HomeMode {
             Set<String> pending = new HashSet<>(stringList(state, "disabled"));
             // Passing true always includes the setup package. DEBLOAT and ASSISTANT packages come
             // back only if the record lists them as turned off.
-            for (String key : targets(home, originalDream(state), true)) {
-                if (!Arrays.asList(DEBLOAT).contains(key) && !Arrays.asList(ASSISTANT).contains(key)) {
-                    pending.add(key);
+            for (String pkg : targets(home, originalDream(state), true)) {
+                if (!Arrays.asList(DEBLOAT).contains(pkg) && !Arrays.asList(ASSISTANT).contains(pkg)) {
+                    pending.add(pkg);
                 }
             }
             Set<String> installed = packages(adb, "");
@@ -439,8 +439,8 @@ final class HomeMode {
                 if (!installed.contains(pkg)) {
                     continue;
                 }
-                // Packages whose output lacks "new state: enabled" become the new record at line
-                // 379, so the next switch to original mode retries them.
+                // Packages whose output lacks "new state: enabled" become the new record
+                // below, so the next switch to original mode retries them.
                 if (!adb.shell("pm enable " + pkg).contains("new state: enabled")) {
                     left.add(pkg);
                 }
@@ -584,7 +584,7 @@ final class HomeMode {
             try (Adb adb = Adb.connect(context, 10000, null)) {
                 Set<String> installed = packages(adb, "");
                 Set<String> off = packages(adb, "-d");
-                Set<String> anchored = wifiOwners(adb);
+                Set<String> owners = wifiOwners(adb);
                 boolean homeReverted = state.optBoolean("homeReverted");
                 String home = originalHome(state);
                 Set<String> expected = new HashSet<>(stringList(state, "disabled"));
@@ -601,7 +601,7 @@ final class HomeMode {
                 // they are now protected or no longer installed.
                 Set<String> next = new HashSet<>(stringList(state, "disabled"));
                 for (String pkg : sorted(expected)) {
-                    if (PROTECTED.contains(pkg) || !installed.contains(pkg) || anchored.contains(pkg)) {
+                    if (PROTECTED.contains(pkg) || !installed.contains(pkg) || owners.contains(pkg)) {
                         continue;
                     }
                     // A package that is already off is recorded but not reported as changed.
@@ -662,8 +662,8 @@ final class HomeMode {
         if (homePkg != null && !homePkg.equals(PKG)) {
             out.add(homePkg);
         }
-        if ("com.google.android.tvlauncher".equals(homePkg)) {
-            out.add("com.google.android.tvrecommendations");
+        if (TV_LAUNCHER.equals(homePkg)) {
+            out.add(TV_RECOMMENDATIONS);
         }
         if (setupHome) {
             out.add(GOOGLE_SETUP);
@@ -887,14 +887,14 @@ final class HomeMode {
             putMetric(context, mode, "memAvailableMB", Long.parseLong(m.group(1)) / 1024);
         }
         // The processes of each mode: the original launcher and its services, or our own home.
-        String filtered = packageOf(originalHome(state(context)));
+        String homePkg = packageOf(originalHome(state(context)));
         String[] packages;
         if (FREE.equals(mode)) {
             packages = new String[] {PKG + ":home"};
         } else {
             // If no original home is known, no process is measured and homePssMB is not stored.
-            packages = filtered == null ? new String[0]
-                    : new String[] {filtered, filtered + ":coreservices"};
+            packages = homePkg == null ? new String[0]
+                    : new String[] {homePkg, homePkg + ":coreservices"};
         }
         long totalKb = 0;
         Pattern pss = Pattern.compile("TOTAL PSS:\\s+(\\d+)");
