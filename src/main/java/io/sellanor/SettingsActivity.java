@@ -92,10 +92,10 @@ public class SettingsActivity extends Activity {
         super.onDestroy();
     }
 
-    @Override public boolean dispatchKeyEvent(KeyEvent c) {
+    @Override public boolean dispatchKeyEvent(KeyEvent event) {
         // While the preview is open, the navigation keys close it on release
         if (preview != null) {
-            switch (c.getKeyCode()) {
+            switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_DPAD_UP:
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                 case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -105,14 +105,14 @@ public class SettingsActivity extends Activity {
                 case KeyEvent.KEYCODE_BACK:
                     // The key is consumed on both down and up so it does not reach the preview.
                     // The preview closes only on release.
-                    if (c.getAction() == KeyEvent.ACTION_UP) closePreview();
+                    if (event.getAction() == KeyEvent.ACTION_UP) closePreview();
                     return true;
             }
             // Other keys, such as volume, take the normal path while the preview is open.
-            return super.dispatchKeyEvent(c);
+            return super.dispatchKeyEvent(event);
         }
-        if (view.onKey(c)) return true;
-        return super.dispatchKeyEvent(c);
+        if (view.onKey(event)) return true;
+        return super.dispatchKeyEvent(event);
     }
 
     void showPreview() {
@@ -346,10 +346,10 @@ public class SettingsActivity extends Activity {
         private RectF rowBox(int row) {
             float top, height;
             if (screen == MAIN) {
-                top = LIST_TOP + row * (ROW_H + 8f);
+                top = LIST_TOP + row * (ROW_H + ROW_GAP);
                 height = ROW_H;
             } else if (screen == HOME_CHOICE) {
-                top = LIST_TOP + 20f + row * (CHOICE_H + 8f);
+                top = LIST_TOP + 20f + row * (CHOICE_H + ROW_GAP);
                 height = CHOICE_H;
             } else if (screen == HOME_SETTINGS) {
                 height = settingsRowHeight();
@@ -483,7 +483,7 @@ public class SettingsActivity extends Activity {
                 case MAIN: return 7;
                 case HOME_CHOICE: return 2;
                 case HOME_SETTINGS: return settingLabels().length;
-                case PICKER: return Math.min(9, pickLabels.size());
+                case PICKER: return Math.min(PICK_VISIBLE, pickLabels.size());
                 case SHELF_EDIT: return Math.min(9, shelfRows.size());
                 // REMOTE_KEYS uses one row per key in Prefs.KEYS.
                 default: return Prefs.KEYS.length;
@@ -541,7 +541,7 @@ public class SettingsActivity extends Activity {
             String[] values = {busy ? "" : stageValue,
                     tr("Ver agora", "Preview"), "", "", "", "", update};
             for (int i = 0; i < 7; i++) {
-                float top = LIST_TOP + i * (ROW_H + 8f);
+                float top = LIST_TOP + i * (ROW_H + ROW_GAP);
                 rowRect.set(LIST_X * k, top * k, LIST_R * k, (top + ROW_H) * k);
                 float pg = drawRowBackground(canvas, i);
                 rowLabel.setColor(blend(0xF2FFFFFF, 0xFF1C1C1E, pg));
@@ -564,10 +564,10 @@ public class SettingsActivity extends Activity {
                     String text = bt.isEmpty() ? tr("Começando…", "Starting…") : bt;
                     rowValue.setColor(blend(0xB3FFFFFF, 0xB31C1C1E, pg));
                     // The busy text is ellipsized to 470 design px before the spinner is placed.
-                    CharSequence spun = TextUtils.ellipsize(text, new TextPaint(rowValue),
+                    CharSequence fitted = TextUtils.ellipsize(text, new TextPaint(rowValue),
                             470f * k, TextUtils.TruncateAt.END);
-                    canvas.drawText(spun.toString(), right, baseline, rowValue);
-                    float sw = rowValue.measureText(spun.toString());
+                    canvas.drawText(fitted.toString(), right, baseline, rowValue);
+                    float sw = rowValue.measureText(fitted.toString());
                     spinner.setColor(blend(0xFFFFFFFF, 0xFF1C1C1E, pg));
                     // The spinner is centred 26 design px left of the measured text.
                     Ui.spinner(canvas, right - sw - 26f * k, rowRect.centerY(),
@@ -721,7 +721,7 @@ public class SettingsActivity extends Activity {
             // The check mark follows the active home, not the focused row.
             int checked = freeActive() ? 0 : 1;
             for (int i = 0; i < 2; i++) {
-                float top = LIST_TOP + 20f + i * (CHOICE_H + 8f);
+                float top = LIST_TOP + 20f + i * (CHOICE_H + ROW_GAP);
                 rowRect.set(LIST_X * k, top * k, LIST_R * k, (top + CHOICE_H) * k);
                 float pg = drawRowBackground(canvas, i);
                 rowLabel.setColor(blend(0xF2FFFFFF, 0xFF1C1C1E, pg));
@@ -792,11 +792,11 @@ public class SettingsActivity extends Activity {
             return "EgoTV";
         }
 
-        boolean onKey(KeyEvent c) {
+        boolean onKey(KeyEvent event) {
             // Any key wakes the frame loop so the focus springs start moving at once.
             wakeFrames();
-            boolean down = c.getAction() == KeyEvent.ACTION_DOWN;
-            switch (c.getKeyCode()) {
+            boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
+            switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     // Focus moves within the visible rows. The scroll offset changes only at the
                     // edges.
@@ -814,10 +814,10 @@ public class SettingsActivity extends Activity {
                     // Left and Right are always consumed. They reorder the shelf or change a
                     // setting, and do nothing elsewhere.
                     if (down && screen == SHELF_EDIT) {
-                        moveShelfApp(c.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1);
+                        moveShelfApp(event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1);
                         invalidate();
                     } else if (down && screen == HOME_SETTINGS) {
-                        adjust(c.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1);
+                        adjust(event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1);
                         invalidate();
                     }
                     return true;
@@ -825,12 +825,12 @@ public class SettingsActivity extends Activity {
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                 case KeyEvent.KEYCODE_NUMPAD_ENTER:
                     // Activate on release
-                    if (down) { if (c.getRepeatCount() == 0) okDown = true; }
+                    if (down) { if (event.getRepeatCount() == 0) okDown = true; }
                     else {
                         // Only a press whose down arrived here with no repeat, not canceled, and
                         // accepted by spoken.keyClick() activates. Holding OK therefore fires
                         // once, on release.
-                        if (okDown && !c.isCanceled()
+                        if (okDown && !event.isCanceled()
                                 && spoken.keyClick()) activate();
                         okDown = false;
                     }
@@ -838,10 +838,10 @@ public class SettingsActivity extends Activity {
                 case KeyEvent.KEYCODE_BACK:
                     // On the main screen Back is not consumed, so the activity handles it.
                     if (screen == MAIN) return false;
-                    if (down) { if (c.getRepeatCount() == 0) backDown = true; }
+                    if (down) { if (event.getRepeatCount() == 0) backDown = true; }
                     else {
                         // Back returns to the row that opened this screen
-                        if (backDown && !c.isCanceled()) {
+                        if (backDown && !event.isCanceled()) {
                             // From the city picker, Back returns to the City row (4) of Home
                             // Settings. From a key picker it returns to that key's row.
                             if (screen == PICKER && pickFor == 0) {
@@ -952,7 +952,7 @@ public class SettingsActivity extends Activity {
             for (int i = 0; i < rows; i++) {
                 String[] app = shelfRows.get(pickScroll + i);
                 int slot = shelfOrder.indexOf(app[0]);
-                float top = LIST_TOP + 20f + i * (LIST_ROW_H + 6f);
+                float top = LIST_TOP + 20f + i * (LIST_ROW_H + LIST_ROW_GAP);
                 rowRect.set(LIST_X * k, top * k, LIST_R * k, (top + LIST_ROW_H) * k);
                 float pg = drawRowBackground(canvas, i);
                 // Apps off the shelf are drawn at half opacity.
@@ -988,7 +988,7 @@ public class SettingsActivity extends Activity {
                 pickCurrent = appPkgs.indexOf(Prefs.keyApp(Prefs.KEYS[forRow - 1]));
             }
             // Open with the current choice in view, a few rows below the top
-            int size = Math.min(9, pickLabels.size());
+            int size = Math.min(PICK_VISIBLE, pickLabels.size());
             int current = Math.max(0, pickCurrent);
             // Keeps the current item three rows below the top, clamped to the list. With 40 items
             // and current 20: pickScroll 17, focus 3. With current 38: pickScroll 31, focus 7. An
@@ -1005,7 +1005,7 @@ public class SettingsActivity extends Activity {
             int rows = rowCount();
             for (int i = 0; i < rows; i++) {
                 int at = pickScroll + i;
-                float top = LIST_TOP + 20f + i * (LIST_ROW_H + 6f);
+                float top = LIST_TOP + 20f + i * (LIST_ROW_H + LIST_ROW_GAP);
                 rowRect.set(LIST_X * k, top * k, LIST_R * k, (top + LIST_ROW_H) * k);
                 float pg = drawRowBackground(canvas, i);
                 rowLabel.setColor(blend(0xF2FFFFFF, 0xFF1C1C1E, pg));
@@ -1104,8 +1104,7 @@ public class SettingsActivity extends Activity {
                     focus = 4; // back on "City"
                     screen = HOME_SETTINGS;
                 } else {
-                    int app = pickScroll + focus;
-                    Prefs.setKeyApp(Prefs.KEYS[pickFor - 1], appPkgs.get(app));
+                    Prefs.setKeyApp(Prefs.KEYS[pickFor - 1], appPkgs.get(pickScroll + focus));
                     focus = pickFor - 1;
                     screen = REMOTE_KEYS;
                 }
