@@ -144,8 +144,7 @@ final class Photos {
                     backdrop = made;
                     built = want;
                 }
-                Runnable ready = whenReady;
-                main.post(ready);
+                main.post(whenReady);
             });
         }
         return backdrop;
@@ -171,7 +170,7 @@ final class Photos {
             if (importing) return;   // already running; its end runs this callback too
             importing = true;
         }
-        worker.execute((Runnable) () -> {
+        worker.execute(() -> {
             int arrivals;
             // Caught so that importing is always reset; a thrown import would otherwise block
             // every later one.
@@ -180,12 +179,11 @@ final class Photos {
                 AppLog.w("photos: import failed: " + e.getMessage());
                 arrivals = 0;
             }
-            final int rang = arrivals;
-            final List<Runnable> bells;
+            final List<Runnable> callbacks;
             // The flag is cleared and the queue taken under one lock, so a callback added after
             // this starts a new run.
-            synchronized (Photos.class) { importing = false; bells = new ArrayList<>(waiting); waiting.clear(); }
-            if (rang > 0) main.post((Runnable) () -> { for (Runnable r : bells) r.run(); });   // nothing new means nothing on screen has changed
+            synchronized (Photos.class) { importing = false; callbacks = new ArrayList<>(waiting); waiting.clear(); }
+            if (arrivals > 0) main.post(() -> { for (Runnable r : callbacks) r.run(); });   // nothing new means nothing on screen has changed
         });
     }
 
@@ -250,14 +248,14 @@ final class Photos {
             // The Immich suffix lets fromImmich find these. A stamp later than any this process
             // gave keeps names distinct across its passes, and the pid across processes; %013d
             // holds millisecond stamps such as 1700000000000, the 13 digits importedAt reads back.
-            String stem = name.startsWith(IMMICH) ? IMMICH_END
+            String suffix = name.startsWith(IMMICH) ? IMMICH_END
                     : ".jpg";
             // named by import time, so the names sort in import order
-            File packaged = new File(dest, String.format(Locale.US, "%013d-%d%s",
+            File target = new File(dest, String.format(Locale.US, "%013d-%d%s",
                     stamped.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())),
-                    android.os.Process.myPid(), stem));
+                    android.os.Process.myPid(), suffix));
             // written as .part and renamed, so files() never lists half a jpg
-            File part = new File(dest, packaged.getName() + ".part");
+            File part = new File(dest, target.getName() + ".part");
             try {
                 Bitmap fitted = decode(claimed, W, H);
                 if (fitted == null) {
@@ -267,7 +265,7 @@ final class Photos {
                         fitted.compress(Bitmap.CompressFormat.JPEG, 86, out);
                     }
                     fitted.recycle();
-                    if (!part.renameTo(packaged)) { throw new java.io.IOException("can't name " + packaged.getName()); }
+                    if (!part.renameTo(target)) { throw new java.io.IOException("can't name " + target.getName()); }
                     imported++;
                 }
             } catch (java.io.IOException | RuntimeException | OutOfMemoryError e) {
@@ -327,8 +325,8 @@ final class Photos {
         clear(dir(ctx));
         // This removes the inbox dir too; PhotoInbox makes it again on the next send.
         clear(privateInbox(ctx));
-        File their = inbox(ctx);
-        File[] dropped = their == null ? null : their.listFiles();
+        File shared = inbox(ctx);
+        File[] dropped = shared == null ? null : shared.listFiles();
         // The external inbox loses its files but keeps its directory.
         if (dropped != null) for (File f : dropped) f.delete();
         synchronized (Photos.class) { backdrop = null; built = null; }
@@ -386,8 +384,8 @@ final class Photos {
                     android.graphics.BitmapRegionDecoder.newInstance(in.getFD(), false);
             try { found = regions.decodeRegion(region, sample); }
             finally { regions.recycle(); }
-        } catch (java.io.IOException | RuntimeException chopped) {
-            AppLog.w("photos: " + src.getName() + " read whole: " + chopped.getMessage());
+        } catch (java.io.IOException | RuntimeException e) {
+            AppLog.w("photos: " + src.getName() + " read whole: " + e.getMessage());
         }
         // On the fallback an 8000 x 6000 photo at sample 1 ends at 4: 48 MP exceeds 4 MP x 4 at
         // sample 2 but not 4 MP x 16 at sample 4.
@@ -410,15 +408,15 @@ final class Photos {
 
         // Drawing the region into sw x sh crops and scales with filtering in one step.
         Bitmap fitted = Bitmap.createBitmap(sw, sh, Bitmap.Config.ARGB_8888);
-        Canvas on = new Canvas(fitted);
-        on.drawBitmap(found, region, new Rect(0, 0, sw, sh),
+        Canvas canvas = new Canvas(fitted);
+        canvas.drawBitmap(found, region, new Rect(0, 0, sw, sh),
                 new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG));
         found.recycle();
         if (turn == 0) return fitted;
 
-        Matrix resitan = new Matrix();
-        resitan.setRotate(turn);
-        Bitmap upright = Bitmap.createBitmap(fitted, 0, 0, sw, sh, resitan, true);
+        Matrix rotate = new Matrix();
+        rotate.setRotate(turn);
+        Bitmap upright = Bitmap.createBitmap(fitted, 0, 0, sw, sh, rotate, true);
         // createBitmap can hand back its source, which must then not be recycled.
         if (upright != fitted) fitted.recycle();
         return upright;
@@ -427,16 +425,16 @@ final class Photos {
     /** the clockwise turn the exif orientation asks for, 0 when there is none */
     private static int rotation(File src) {
         try {
-            ExifInterface says = new ExifInterface(src.getPath());
+            ExifInterface exif = new ExifInterface(src.getPath());
             // Mirrored and transposed orientations fall to the default, so such photos are not
             // turned.
-            switch (says.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 case ExifInterface.ORIENTATION_ROTATE_90: return 90;
                 case ExifInterface.ORIENTATION_ROTATE_180: return 180;
                 case ExifInterface.ORIENTATION_ROTATE_270: return 270;
                 default: return 0;
             }
-        } catch (java.io.IOException | RuntimeException asleep) { return 0; }
+        } catch (java.io.IOException | RuntimeException e) { return 0; }
     }
 
     private static void clear(File d) {
