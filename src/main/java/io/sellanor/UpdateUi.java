@@ -305,7 +305,7 @@ final class UpdateUi implements Updates.Listener {
             // Clears the permission view once the user comes back with the permission granted.
             if (permission && activity.getPackageManager().canRequestPackageInstalls())
                 permission = false;
-            boolean indeterminate = state == Updates.State.DOWNLOADING
+            boolean inProgress = state == Updates.State.DOWNLOADING
                     || state == Updates.State.VERIFYING;
             // Defaults for CHECKING and IDLE. The switch below replaces them per state.
             primaryAction = () -> updates.check(true);
@@ -375,13 +375,13 @@ final class UpdateUi implements Updates.Listener {
                     + (current == null ? "" : "  →  " + current.name + "   ·   "
                     + UpdateUi.size(current.size)));
             notes.setText(notesValue);
-            progress.setVisibility(indeterminate ? View.VISIBLE : View.GONE);
+            progress.setVisibility(inProgress ? View.VISIBLE : View.GONE);
             // Capped at 100, e.g. 31457280 of 62914560 bytes gives 50.
             int percent = current == null ? 0
                     : (int)Math.min(100, updates.received * 100 / current.size);
             progress.percent = percent;
             progress.invalidate();
-            status.setVisibility(indeterminate ? View.VISIBLE : View.GONE);
+            status.setVisibility(inProgress ? View.VISIBLE : View.GONE);
             status.setText(state == Updates.State.VERIFYING ? UpdateText.text("verifying")
                     : updates.waiting ? UpdateText.text("waiting")
                     : percent + "%   ·   " + UpdateUi.size(updates.received)
