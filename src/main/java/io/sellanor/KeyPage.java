@@ -152,11 +152,11 @@ final class KeyPage {
         // not move it.
         long deadline = System.nanoTime() + OPEN_FOR * 1_000_000L;
         boolean timedOut = false;
-        int answered = 0;
+        int accepted = 0;
         try {
             while (!closed) {
                 long left = (deadline - System.nanoTime()) / 1_000_000L;
-                if (left <= 0 || answered >= MAX_REQUESTS) { timedOut = true; break; }
+                if (left <= 0 || accepted >= MAX_REQUESTS) { timedOut = true; break; }
                 // Accept waits at most 30 s or the time left, so the deadline is rechecked
                 // regularly; with 12 s left it waits 12,000 ms.
                 server.setSoTimeout((int) Math.min(left, 30_000));
@@ -168,7 +168,7 @@ final class KeyPage {
                 }
                 // Counted before the slot check, so refused connections use up the request budget
                 // too.
-                answered++;
+                accepted++;
                 // Reserve a slot first, then test; if that made five, give the slot back.
                 if (answering.incrementAndGet() > MAX_ANSWERING) {
                     answering.decrementAndGet();
