@@ -55,12 +55,12 @@ final class WatchNext {
         for (long channel : continueChannels(cr, app.getPackageName()))
             items.addAll(read(cr, TvContract.buildPreviewProgramsUriForChannel(channel)));
         /* Drop apps switched off and cards hidden by the user. */
-        Set<String> hidden = Prefs.watchOff();
+        Set<String> appsOff = Prefs.watchOff();
         Set<String> hiddenCards = Prefs.watchHidden();
         // Filtering happens before the caps, so hidden cards do not use up an app's quota.
         for (Iterator<Item> i = items.iterator(); i.hasNext(); ) {
             Item item = i.next();
-            if (hidden.contains(item.pkg) || hiddenCards.contains(hideKey(item)))
+            if (appsOff.contains(item.pkg) || hiddenCards.contains(hideKey(item)))
                 i.remove();
         }
         /* Most recently engaged first, duplicates dropped, at most PER_APP per
@@ -69,7 +69,7 @@ final class WatchNext {
         // Preview rows have no engagement column, so they sort after Watch Next rows. The sort is
         // stable, so ties keep read order.
         List<Item> out = new ArrayList<>();
-        Map<String, Integer> per = new HashMap<>();
+        Map<String, Integer> perApp = new HashMap<>();
         Set<String> seen = new HashSet<>();
         for (Item it : items) {
             // An intent, when present, identifies the program, so one show on both the shelf and a
@@ -77,8 +77,8 @@ final class WatchNext {
             String k = it.pkg + "|" + (it.intent != null ? it.intent : it.title);
             // A duplicate is skipped before it counts against its app's quota. Once an app is
             // full, its further cards are skipped without being marked seen.
-            if (per.getOrDefault(it.pkg, 0) >= PER_APP || !seen.add(k)) continue;
-            per.put(it.pkg, per.getOrDefault(it.pkg, 0) + 1);
+            if (perApp.getOrDefault(it.pkg, 0) >= PER_APP || !seen.add(k)) continue;
+            perApp.put(it.pkg, perApp.getOrDefault(it.pkg, 0) + 1);
             /* Named after the cap, so only kept cards cost a package lookup. */
             it.app = appName(app, it.pkg);
             out.add(it);
@@ -140,14 +140,14 @@ final class WatchNext {
         return out;
     }
 
-    private static void packages(ContentResolver cr, Uri shelf, String column,
+    private static void packages(ContentResolver cr, Uri table, String column,
                                  String typeFilter, Set<String> into) {
         // The package column is index 0 and the type column index 1; the loop reads them by those
         // positions.
         String[] projection = typeFilter == null
                 ? new String[] { column }
                 : new String[] { column, typeFilter };
-        try (Cursor c = cr.query(shelf, projection, null, null, null)) {
+        try (Cursor c = cr.query(table, projection, null, null, null)) {
             if (c == null) return;
             while (c.moveToNext()) {
                 if (typeFilter != null &&
@@ -157,7 +157,7 @@ final class WatchNext {
                 if (pkg != null) into.add(pkg);
             }
         } catch (RuntimeException e) {
-            AppLog.w("continue watching apps " + shelf + ": " + e.getMessage());
+            AppLog.w("continue watching apps " + table + ": " + e.getMessage());
         }
     }
 
