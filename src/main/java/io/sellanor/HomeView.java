@@ -3824,27 +3824,27 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 			// Each layer draws in its parent's coordinates.
 			canvas.translate(-getLeft(), -getTop());
 			// All layers but the buttons and the drawer pass their vertical translation to the scene.
-			scene.setOffset(0, kind != 5 && kind != 2 ? getTranslationY() : 0);
+			scene.setOffset(0, kind != DRAWER && kind != STATUS ? getTranslationY() : 0);
 			switch (kind) {
-				case 0:
+				case SKY:
 					drawSky(canvas);
 					break;
-				case 1:
+				case HERO:
 					drawLightTop(canvas);
 					break;
-				case 2:
+				case STATUS:
 					drawLightButtons(canvas);
 					break;
-				case 3:
+				case PLATTER:
 					drawPlatter(canvas);
 					break;
-				case 4:
+				case TILES:
 					drawTiles(canvas);
 					break;
-				case 5:
+				case DRAWER:
 					drawDrawer(canvas);
 					break;
-				case 6:
+				case SHEET:
 					drawSheet(canvas);
 					break;
 				default:
