@@ -365,7 +365,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         }
     });
     private final RectF a11yRect = new RectF();
-    private int zone = STATUS;
+    private int zone = Z_SHELF;
     /**
      * glassNight and neutralGlassPx have the same length, as do frostNight, neutralFrostPx and
      * frostMix.
@@ -717,7 +717,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         wake();
         // A reset without animation cancels the reorder immediately.
         cancelReorder(!animate);
-        zone = 2;
+        zone = Z_SHELF;
         shelfIndex = 0;
         drawerOpen = sheetOpen = false;
         if (animate) {
@@ -1150,7 +1150,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             // 2.
             next = (next + direction + picks.size()) % picks.size();
             // With the hero focused, skip picks that cannot be launched.
-            if (zone != 1 || picks.get(next).pkg != null) break;
+            if (zone != Z_HERO || picks.get(next).pkg != null) break;
         }
         if (next == pickIndex) return false;
         pickIndex = next;
@@ -1457,8 +1457,8 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             }
             statusIndex = kept;
             // An empty status row cannot keep focus; it moves to the shelf.
-            if (zone == 0 && items.isEmpty()) zone = 2;
-            aim(statusFocus, zone == 0 ? statusIndex : -1, true);
+            if (zone == Z_STATUS && items.isEmpty()) zone = Z_SHELF;
+            aim(statusFocus, zone == Z_STATUS ? statusIndex : -1, true);
             statusDirty = true;
         }
         layoutStatus();
@@ -1884,7 +1884,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         if (drawerItems.isEmpty()) return;
         drawerOpen = true;
         drawer.target = 1f;
-        zone = 3;
+        zone = Z_DRAWER;
         // Focus moves to the drawer item horizontally nearest the focused shelf tile. closeDrawer
         // maps back the same way.
         drawerIndex = shelf.isEmpty() ? 0 : nearest(drawerRects, tileRects[shelfIndex].centerX());
@@ -1896,7 +1896,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     private void closeDrawer() {
         drawerOpen = false;
         drawer.target = 0f;
-        zone = 2;
+        zone = Z_SHELF;
         for (Spring spring : drawerFocus) spring.snap(0f);
         // The range check covers an index left over from a drawer list that has since shrunk.
         if (!shelf.isEmpty() && drawerIndex < drawerRects.length)
@@ -2231,23 +2231,23 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 			watchLinks.resolve(pick, null);
 		}
 		// Zones: 0 status, 1 hero, 2 shelf tiles, 3 drawer, 4 top row, 5 cards.
-		boolean repaint = aim(tileFocus, !sheetOpen && zone == 2 ? shelfIndex : -1, immediate);
-		boolean chrome = aim(statusFocus, !sheetOpen && zone == 0 ? statusIndex : -1, immediate);
-		boolean grid = aim(drawerFocus, !sheetOpen && zone == 3 ? drawerIndex : -1, immediate);
+		boolean repaint = aim(tileFocus, !sheetOpen && zone == Z_SHELF ? shelfIndex : -1, immediate);
+		boolean chrome = aim(statusFocus, !sheetOpen && zone == Z_STATUS ? statusIndex : -1, immediate);
+		boolean grid = aim(drawerFocus, !sheetOpen && zone == Z_DRAWER ? drawerIndex : -1, immediate);
 		// This must be computed before the next line assigns the target, since it compares against
 		// the previous one.
-		boolean moved = heroFocus.target != (sheetOpen || zone != 1 ? 0 : 1);
-		heroFocus.target = sheetOpen || zone != 1 ? 0f : 1f;
+		boolean moved = heroFocus.target != (sheetOpen || zone != Z_HERO ? 0 : 1);
+		heroFocus.target = sheetOpen || zone != Z_HERO ? 0f : 1f;
 		if (immediate) {
 			heroFocus.snap(heroFocus.target);
 		}
 		// Top-row focus moves both the hero area and the status chrome.
-		boolean scrolled = aim(topFocus, !sheetOpen && zone == 4 ? topIndex : -1, immediate);
+		boolean scrolled = aim(topFocus, !sheetOpen && zone == Z_TOP ? topIndex : -1, immediate);
 		moved |= scrolled;
 		chrome |= scrolled;
 		// cardFocus is indexed relative to cardStart; an index outside 0..2 leaves no card
 		// focused.
-		moved |= aim(cardFocus, !sheetOpen && zone == 5 ? cardIndex - cardStart : -1, immediate);
+		moved |= aim(cardFocus, !sheetOpen && zone == Z_CARDS ? cardIndex - cardStart : -1, immediate);
 		repaint |= immediate;
 		chrome |= immediate;
 		moved |= immediate;
@@ -2601,14 +2601,14 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     private void back() {
         if (sheetOpen) {
             closeSheet();
-        } else if (zone == 3 || zone == 8) {
+        } else if (zone == Z_DRAWER || zone == WIDGETS) {
             closeDrawer();
             retarget(false);
-        } else if (zone == 2) {
+        } else if (zone == Z_SHELF) {
             // Back on the shelf is a no-op and plays no click.
             return;
         } else {
-            zone = 2;
+            zone = Z_SHELF;
             retarget(false);
         }
         click.move();
@@ -2623,7 +2623,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         // When moveLight handles the move, zone changes and the click are skipped.
         if (moveLight(dx, dy)) return;
         switch (zone) {
-            case 0:
+            case Z_STATUS:
                 if (dx != 0) {
                     int next = Math.max(0, Math.min(statusItems.size() - 1, statusIndex + dx));
                     if (next == statusIndex) return;
@@ -2632,9 +2632,9 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                     // Up from the status row does nothing.
                     if (dy <= 0) return;
                     if (hero != null && hero.button) {
-                        zone = 1;
+                        zone = Z_HERO;
                     } else {
-                        zone = 2;
+                        zone = Z_SHELF;
                         if (!shelf.isEmpty()) {
                             // Down from the status row lands on the tile horizontally closest to
                             // the focused status item.
@@ -2643,30 +2643,30 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                     }
                 }
                 break;
-            case 1:
+            case Z_HERO:
                 if (dx != 0) {
                     // Left or right on the hero button goes to browse(); when it returns false,
                     // nothing changes and no click plays.
                     if (!browse(dx)) return;
                 } else if (dy < 0) {
                     if (statusItems.isEmpty()) return;
-                    zone = 0;
+                    zone = Z_STATUS;
                     statusIndex = 0;
                 } else {
-                    zone = 2;
+                    zone = Z_SHELF;
                 }
                 break;
-            case 2:
+            case Z_SHELF:
                 if (dx != 0) {
                     int next = Math.max(0, Math.min(shelf.size() - 1, shelfIndex + dx));
                     if (next == shelfIndex) return;
                     shelfIndex = next;
                 } else if (dy < 0) {
                     if (hero != null && hero.button) {
-                        zone = 1;
+                        zone = Z_HERO;
                     } else {
                         if (statusItems.isEmpty()) return;
-                        zone = 0;
+                        zone = Z_STATUS;
                         statusIndex = shelf.isEmpty() ? 0
                                 : nearest(statusRects, tileRects[shelfIndex].centerX());
                     }
@@ -2676,7 +2676,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                     openDrawer();
                 }
                 break;
-            case 8: {
+            case WIDGETS: {
                 List<Integer> list = widgets();
                 // indexOf gets a boxed Integer, so it looks up the widget id as a value, not as a
                 // position. When the id is gone from the list or up is pressed, focus goes back to
@@ -2688,7 +2688,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                     if (next < 0 || next >= list.size()) return;
                     widgetIndex = list.get(next);
                 } else {
-                    zone = 3;
+                    zone = Z_DRAWER;
                 }
                 break;
             }
@@ -2703,7 +2703,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                     // The widget zone is reachable only when talkBack() is true and there is at
                     // least one widget.
                     if (!talkBack() || widgets().isEmpty()) return;
-                    zone = 8;
+                    zone = WIDGETS;
                     widgetIndex = widgets().get(0);
                 }
                 break;
@@ -2765,31 +2765,31 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         // title-link answer. A reorder drop returns first and leaves it unchanged.
         watchRequest++;
         // The widget zone has no OK action.
-        if (!sheetOpen && zone == 8) return;
+        if (!sheetOpen && zone == WIDGETS) return;
         HomeApps.Item item;
         RectF cell;
         if (sheetOpen) {
             if (others.isEmpty()) return;
             item = others.get(gridIndex);
             cell = focusedCell;
-        } else if (zone == 1) {
+        } else if (zone == Z_HERO) {
             Recs.Pick pick = currentPick();
             if (pick == null || pick.pkg == null) return;
             if (WatchLinks.supports(pick)) {
-                openRecommendation(pick, heroButton, 1);
+                openRecommendation(pick, heroButton, Z_HERO);
                 return;
             }
             item = HomeApps.app(pick.pkg, Recs.serviceName(pick));
             cell = heroButton;
-        } else if (zone == 0) {
+        } else if (zone == Z_STATUS) {
             if (statusItems.isEmpty()) return;
             item = statusItems.get(statusIndex);
             cell = statusRects[statusIndex];
-        } else if (zone == 3) {
+        } else if (zone == Z_DRAWER) {
             if (drawerItems.isEmpty()) return;
             item = drawerItems.get(drawerIndex);
             cell = drawerRects[drawerIndex];
-        } else if (zone == 4) {
+        } else if (zone == Z_TOP) {
             // Indexes 0 to 2 are the tabs; light buttons start at 3.
             if (topIndex < 3) {
                 selectTab(topIndex);
@@ -2797,13 +2797,13 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             }
             item = lightButtons.get(topIndex - 3);
             cell = topRects[topIndex];
-        } else if (zone == 5) {
+        } else if (zone == Z_CARDS) {
             Recs.Pick pick = cardIndex < cards.size() ? cards.get(cardIndex) : null;
             if (pick == null || pick.pkg == null) return;
             // Assumes the focused card is one of the three visible ones starting at cardStart.
             cell = cardRects[cardIndex - cardStart];
             if (WatchLinks.supports(pick)) {
-                openRecommendation(pick, cell, 5);
+                openRecommendation(pick, cell, Z_CARDS);
                 return;
             }
             item = HomeApps.app(pick.pkg, Recs.serviceName(pick));
@@ -2853,7 +2853,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             // zone the press came from.
             if (!running || request != watchRequest || zone != fromZone) return;
             Recs.Pick now;
-            if (fromZone == 5) {
+            if (fromZone == Z_CARDS) {
                 now = cardIndex < cards.size() ? cards.get(cardIndex) : null;
             } else {
                 now = currentPick();
@@ -2876,7 +2876,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 
     /** Reorder is only possible for an app tile on the shelf, with at least two tiles. */
     private boolean canReorder() {
-        if (sheetOpen || zone != 2 || shelfIndex >= shelf.size() || shelf.size() < 2) return false;
+        if (sheetOpen || zone != Z_SHELF || shelfIndex >= shelf.size() || shelf.size() < 2) return false;
         HomeApps.Item item = shelf.get(shelfIndex);
         return item.kind == 0 && item.pkg != null;
     }
@@ -3205,11 +3205,11 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         // -1 when nothing in the current place can take focus.
         if (sheetOpen) return others.isEmpty() ? -1 : a11yId(9, gridIndex);
         switch (zone) {
-            case 2: return shelf.isEmpty() ? -1 : a11yId(2, shelfIndex);
-            case 3: return drawerItems.isEmpty() ? -1 : a11yId(3, drawerIndex);
-            case 4: return a11yId(4, topIndex);
-            case 5: return cardIndex < cards.size() ? a11yId(5, cardIndex) : -1;
-            case 8: return a11yId(8, widgetIndex);
+            case Z_SHELF: return shelf.isEmpty() ? -1 : a11yId(2, shelfIndex);
+            case Z_DRAWER: return drawerItems.isEmpty() ? -1 : a11yId(3, drawerIndex);
+            case Z_TOP: return a11yId(4, topIndex);
+            case Z_CARDS: return cardIndex < cards.size() ? a11yId(5, cardIndex) : -1;
+            case WIDGETS: return a11yId(8, widgetIndex);
             default: return -1;
         }
     }
@@ -3393,8 +3393,8 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             cardIndex = Math.min(cardIndex, Math.max(0, cards.size() - 1));
             // When the focused row empties, focus falls back to zone 2 so it does not rest on a
             // card that is gone.
-            if (zone == 5 && cards.isEmpty()) {
-                zone = 2;
+            if (zone == Z_CARDS && cards.isEmpty()) {
+                zone = Z_SHELF;
                 retarget(false);
             }
         }
@@ -3724,20 +3724,20 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 	//   returns whether the key was consumed.
 	private boolean moveLight(int step, int dy) {
 		switch (zone) {
-			case 2:
+			case Z_SHELF:
 				// Only an upward move is handled from the shelf; anything else returns false for
 				// the caller.
 				if (dy >= 0 || shelf.isEmpty()) return false;
 				if (cards.isEmpty()) {
-					zone = 4; topIndex = picksOn() ? tab : 3;
+					zone = Z_TOP; topIndex = picksOn() ? tab : 3;
 				} else {
-					zone = 5;
+					zone = Z_CARDS;
 					// Only up to three cards from cardStart are candidates, and the one nearest
 					// the focused tile wins.
 					cardIndex = cardStart + nearest(cardRects, Math.min(3, cards.size() - cardStart), tileRects[shelfIndex].centerX());
 				}
 				break;
-			case 4:
+			case Z_TOP:
 				if (step != 0) {
 					// Tabs 0..2 are reachable only when picks are on; otherwise the bar starts at
 					// button 3.
@@ -3747,20 +3747,20 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 					topIndex = next;
 					if (next < 3) selectTab(next);
 				} else if (dy > 0) {
-					if (cards.isEmpty()) zone = 2; else { zone = 5; cardIndex = cardStart + nearest(cardRects, Math.min(3, cards.size() - cardStart), topRects[topIndex].centerX()); }
+					if (cards.isEmpty()) zone = Z_SHELF; else { zone = Z_CARDS; cardIndex = cardStart + nearest(cardRects, Math.min(3, cards.size() - cardStart), topRects[topIndex].centerX()); }
 				} else return true;
 				break;
-			case 5:
+			case Z_CARDS:
 				if (step != 0) {
 					// The step is clamped across all cards, not just the three on screen.
 					int next = Math.max(0, Math.min(cards.size() - 1, cardIndex + step));
 					if (next == cardIndex) return true;
 					cardIndex = next; Backdrop art = recs.backdrop(cards.get(next)); if (art != null) showBackdrop(art);
 				} else if (dy < 0) {
-					zone = 4; topIndex = tab;
+					zone = Z_TOP; topIndex = tab;
 				} else {
 					// This assumes cardIndex is on screen, so cardIndex - cardStart is 0..2.
-					zone = 2; if (!shelf.isEmpty()) shelfIndex = nearest(tileRects, tileRects.length, cardRects[cardIndex - cardStart].centerX());
+					zone = Z_SHELF; if (!shelf.isEmpty()) shelfIndex = nearest(tileRects, tileRects.length, cardRects[cardIndex - cardStart].centerX());
 				}
 				break;
 			default:
