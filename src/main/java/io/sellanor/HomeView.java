@@ -1368,7 +1368,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 
     private float fadeEase(long startedAt, long now) {
         // 800 ms smoothstep shared by backdrop and hero fades.
-        return fadeEase(startedAt, now, 800f);
+        return fadeEase(startedAt, now, FADE_MS);
     }
 
     private static float fadeEase(long startedAt, long now, float millis) {
@@ -2422,7 +2422,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 
     // Expires the current toast, shows the next queued one; true while it fades in or out.
     private boolean tickToast(long uptime) {
-        if (toast != null && uptime - toastAt > 6000L) {
+        if (toast != null && uptime - toastAt > TOAST_MS) {
             toast = null;
             toastLayer.invalidate();
         }
@@ -2566,7 +2566,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                         okHeld = false;
                         handler.removeCallbacks(holdStart);
                         holdArmed = canReorder();
-                        if (holdArmed) handler.postDelayed(holdStart, 500L);
+                        if (holdArmed) handler.postDelayed(holdStart, HOLD_MS);
                     } else if (okDown && holdArmed && event.isLongPress()) {
                         // The system's own long press also enters reorder.
                         startReorder();
@@ -3085,7 +3085,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         } else {
             // Swings between -1.5 and 1.5, timed from reorderAt, so every lift starts its wiggle
             // at phase zero.
-            wiggle = (float) Math.sin((now - reorderAt) * 0.020943951023931952) * 1.5f;
+            wiggle = (float) Math.sin((now - reorderAt) * 0.020943951023931952) * WIGGLE_DEG;
             moved = true;
         }
         // Cleared once nothing moves, which lets cancelReorder return early afterwards.
