@@ -912,9 +912,9 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         gridLabel = new TextPaint(Ui.text(Ui.medium, 24 * k, 0x99FFFFFF));
         gridLabel.setTextAlign(Paint.Align.CENTER);
         toastPaint = new TextPaint(Ui.text(Ui.medium, 26 * k, 0xF2FFFFFF));
-        shadow.setMaskFilter(new BlurMaskFilter(26 * k, BlurMaskFilter.Blur.NORMAL));
+        shadow.setMaskFilter(new BlurMaskFilter(SHADOW_BLUR * k, BlurMaskFilter.Blur.NORMAL));
         shadowSoft.setMaskFilter(new BlurMaskFilter(12 * k, BlurMaskFilter.Blur.NORMAL));
-        shadowDeep.setMaskFilter(new BlurMaskFilter(30 * k, BlurMaskFilter.Blur.NORMAL));
+        shadowDeep.setMaskFilter(new BlurMaskFilter(DEEP_BLUR * k, BlurMaskFilter.Blur.NORMAL));
         halo.setMaskFilter(new BlurMaskFilter(22 * k, BlurMaskFilter.Blur.NORMAL));
         border.setStyle(Paint.Style.STROKE);
         border.setStrokeWidth(2 * k);
@@ -1024,7 +1024,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         float home = base * (1f - smoothstep(0f, 0.32f, pull));
         // At 1920 wide the travel is 560 px. At 1280 wide, k is 0.667 and the travel is about 373
         // px.
-        float travel = k * 560f;
+        float travel = k * SHIFT;
         float offset = -drawerValue * travel;
         show(heroLayer, home, offset);
         show(status, home, offset);
@@ -1134,7 +1134,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         hero.dot = pickIndex;
         // The title layout is built here so drawing never measures.
         hero.titleLayout = StaticLayout.Builder.obtain(hero.title, 0, hero.title.length(),
-                        titlePaint, Math.max(1, Math.round(k * 900f)))
+                        titlePaint, Math.max(1, Math.round(k * HERO_TITLE_W)))
                 .setMaxLines(2).setEllipsize(TextUtils.TruncateAt.END)
                 .setLineSpacing(0f, 0.94f).setIncludePad(false).build();
         return hero;
@@ -1471,7 +1471,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     private void layoutStatus() {
         if (capsuleText == null) return;
         int count = statusItems.size();
-        float slot = 56f * k;
+        float slot = BUTTON * k;
         float gap = 4f * k;
         float pad = 6f * k;
         float infoW;
@@ -1491,11 +1491,11 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         // Icons are packed against the right edge. Example at k = 1 with 3 icons: 3 × 56 + 2 × 4 =
         // 176, x = 1840 − 6 − 176 = 1658, and with no info part left = 1652.
         float iconsW = count * slot + Math.max(0, count - 1) * gap;
-        float right = 1840f * k;
-        float top = 46f * k;
+        float right = CONTENT_R * k;
+        float top = CAPSULE_TOP * k;
         float x = right - pad - iconsW;
         float left = x - (infoW > 0f ? 12f * k + infoW : pad);
-        capsuleRect.set(left, top, right, k * 68f + top);
+        capsuleRect.set(left, top, right, k * CAPSULE_H + top);
         float centerY = capsuleRect.centerY();
         for (int i = 0; i < count; i++) {
             float half = slot / 2f;
@@ -1536,14 +1536,14 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     // ── Layout
     private void layoutShelf() {
         int n = shelf.size();
-        float gap = 48f * k, pad = 40f * k, logoH = 126f * k;
+        float gap = TILE_GAP * k, pad = SHELF_PAD * k, logoH = L_TILE_H * k;
         int gaps = Math.max(0, n - 1);
         // Tiles are 270 wide unless the shelf would exceed 1760 across. For example, 8 tiles at
         // k=1 give (1760 - 7*48) / 8 = 178.
-        float tw = Math.min(270f * k, (1760f * k - gaps * gap) / Math.max(1, n));
+        float tw = Math.min(TILE_MAX_W * k, (1760f * k - gaps * gap) / Math.max(1, n));
         float total = n * tw + gaps * gap;
         float x = (w - total) / 2f;
-        float top = 814f * k;
+        float top = L_PLATTER_TOP * k;
         platterRect.set(x - pad, top, x + total + pad, top + logoH + 2f * pad);
         float y = top + pad;
         for (int i = 0; i < n; i++) {
@@ -1562,7 +1562,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         tmp.set(platterRect);
         tmp.offset(0f, 18f * k);
         shadow.setColor(tone(0x1F000000, 0x52000000));
-        shadows.draw(c, tmp, r, 26f * k, shadow);
+        shadows.draw(c, tmp, r, SHADOW_BLUR * k, shadow);
         scene.liquid(c, platterRect, r, tone(0xFFFFFFFF, 0xFF111113), tone(0.42f, 0.12f),
                 tone(0.03f, 0.08f), tone(30, 34) * k, tone(22, 28) * k, tone(0.65f, 0.95f), 1f);
     }
@@ -1570,7 +1570,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     // ── Quote line: coin glyphs with their prices, plus a staleness label.
     private void drawQuotes(Canvas c) {
         boolean picks = picksOn();
-        float right = 1840f * k;
+        float right = CONTENT_R * k;
         applyTone();
         Paint fontPaint = picks ? lQuote : lClockQuote;
         // With picks on, the line fades while any of the top items 3..5 holds focus.
@@ -1592,13 +1592,13 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             q = new Quotes(coins, data.prices, fontPaint);
             quotes = q;
         }
-        float cy = picks ? 192f * k + q.halfCap : 694f * k;
+        float cy = picks ? 192f * k + q.halfCap : L_QUOTES_BASE * k;
         float gapC = (picks ? 6f : 8f) * k;
         float gapCoin = (picks ? 24f : 32f) * k;
         // The n coins have n - 1 gaps between them.
         float total = (n - 1) * gapCoin;
         for (int i = 0; i < n; i++) total += q.glyphs[i] + gapC + q.widths[i];
-        float x = picks ? right - total : 80f * k;
+        float x = picks ? right - total : MARGIN * k;
         int glyphCol = picks ? Ui.alpha(tone(0xB38E8E93, 0x8CFFFFFF), a) : fontPaint.getColor();
         for (int i = 0; i < n; i++) {
             Glyphs.coin(getContext(), c, HomeData.COINS[coins[i]], x + q.glyphs[i] / 2f,
@@ -1660,10 +1660,10 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         float f = tileFocus[i].value;
         float fc = Ui.clamp(f);
         // Full focus gives 1.2, and a full lift adds another 0.08.
-        float scale = 1f + f * 0.2f + lift * 0.08f;
+        float scale = 1f + f * FOCUS_GROW + lift * LIFT_GROW;
         RectF r = tileRects[i];
         float w = r.width(), h = r.height();
-        float rad = 22f * k;
+        float rad = TILE_RADIUS * k;
         // The tile's scaled bounds in view coordinates.
         float cx = r.centerX(), cy = r.centerY();
         // cell is the tile's scaled bounds in view coordinates. The plain seat, the image and the
@@ -1681,7 +1681,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         tmp.offset(0f, (4f + f * 14f + lift * 6f) * k);
         shadowDeep.setColor(Ui.alpha(0xFF000000, tone(0.14f, 0.30f) + tone(0.18f, 0.30f) * fc
                 + Ui.clamp(lift) * 0.14f));
-        shadows.draw(c, tmp, rad, 30f * k, shadowDeep);
+        shadows.draw(c, tmp, rad, DEEP_BLUR * k, shadowDeep);
         c.restore();
         int[] style = TILE_STYLE.get(it.key);
         if (it.logo != null && style != null) {
@@ -1853,29 +1853,29 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 
     private void layoutDrawer() {
         int n = drawerItems.size();
-        float left = 80f * k, right = 1840f * k, gap = 18f * k, groupGap = 56f * k;
+        float left = MARGIN * k, right = CONTENT_R * k, gap = 18f * k, groupGap = 56f * k;
         // Inputs and shortcuts form two groups when both are present.
         int groups = drawerInputs > 0 && drawerInputs < n ? 2 : 1;
         float span = right - left;
         // n - groups plain gaps plus one groupGap when there are two groups. For example, 10 items
         // with 4 inputs: (1760 - 8*18 - 56) / 10 = 156, which fills the span exactly.
         float tw = Math.min(230f * k, (span - Math.max(0, n - groups) * gap - (groups - 1) * groupGap) / Math.max(1, n));
-        float top = 540f * k;
+        float top = ROW_TOP * k;
         float x = left;
         for (int i = 0; i < n; i++) {
             // The first shortcut replaces the plain gap with groupGap.
             if (i == drawerInputs && i > 0) x += groupGap - gap;
-            drawerRects[i].set(x, top, x + tw, top + 126f * k);
+            drawerRects[i].set(x, top, x + tw, top + ROW_H * k);
             x += tw + gap;
         }
-        float cardTop = 708f * k;
+        float cardTop = CARDS_TOP * k;
         // The cards split the span at 58.5%. Each card takes the full width when the other is
         // hidden.
         float split = span * 0.585f + left;
         boolean weather = Prefs.weather();
         boolean showQuotes = Prefs.quotes() && HomeData.active().length > 0;
-        weatherCard.set(left, cardTop, showQuotes ? split - 16f * k : right, cardTop + 300f * k);
-        quotesCard.set(weather ? split + 16f * k : left, cardTop, right, cardTop + 300f * k);
+        weatherCard.set(left, cardTop, showQuotes ? split - 16f * k : right, cardTop + CARDS_H * k);
+        quotesCard.set(weather ? split + 16f * k : left, cardTop, right, cardTop + CARDS_H * k);
         drawerDirty = true;
     }
 
@@ -1917,7 +1917,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             tmp.offset(0f, drop);
             float light = 1f - dark;
             shadow.setColor(Ui.alpha(shadowColor, light));
-            shadows.draw(c, tmp, rad, 26f * k, shadow);
+            shadows.draw(c, tmp, rad, SHADOW_BLUR * k, shadow);
             scene.glass(c, r, rad, 0xFFFFFFFF, fill, 0, 0f, 0.02f, 1f, light);
         }
         if (dark > 0.001f) {
@@ -1943,7 +1943,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 		hourPaint.setColor(tone(-9539981, -1375731713));
 		hourTemp.setColor(drawerInk(0.95f));
 		pricePaint.setColor(drawerInk(0.95f));
-		float mid = 518f * k;
+		float mid = ROW_TITLE * k;
 		if (drawerInputs > 0) {
 			// Inputs occupy indices 0 up to drawerInputs; drawerInputs is the index of the first
 			// shortcut.
@@ -1991,7 +1991,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 			tmp.set(cell);
 			tmp.offset(0, 12f * k * on);
 			shadow.setColor(Ui.alpha(0xFF000000, 0.45f * on));
-			shadows.draw(canvas, tmp, radius, 26f * k, shadow);
+			shadows.draw(canvas, tmp, radius, SHADOW_BLUR * k, shadow);
 		}
 		// The glass is skipped once the tile is almost fully focused, since the opaque fill then
 		// covers it.
@@ -2328,7 +2328,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         canvas.drawColor(0xa8000000);
         float s = k;
         // 239 is the row pitch, so a scroll value of 1 moves the grid up by exactly one row.
-        float offset = scroll.value * 239f * s;
+        float offset = scroll.value * GRID_ROW * s;
         canvas.drawText(Ui.tr("Todos os Apps", "All Apps"), w / 2f, 124f * s - offset, sheetTitle);
         int count = others.size();
         // Labels are ellipsized once and cached. They are rebuilt only after setOthers clears them
@@ -2340,17 +2340,17 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             }
         }
         float left = 130f * s;
-        float top = 196f * s;
+        float top = GRID_TOP * s;
         for (int i = 0; i < count; i++) {
             int row = i / COLUMNS;
             int col = i % COLUMNS;
-            float y = top + row * 239f * s - offset;
+            float y = top + row * GRID_ROW * s - offset;
             // Rows entirely above or below the view are skipped.
-            if (y > h || y + 239f * s < 0) continue;
+            if (y > h || y + GRID_ROW * s < 0) continue;
             float x = left + col * 340f * s;
-            gridCell.set(x, y, x + 300f * s, y + 169f * s);
+            gridCell.set(x, y, x + GRID_W * s, y + GRID_H * s);
             float f = gridFocus[i].value;
-            drawCard(canvas, others.get(i).tile, gridCell, 22f * s, f, 0.08f);
+            drawCard(canvas, others.get(i).tile, gridCell, GRID_RADIUS * s, f, 0.08f);
             // cell holds the scaled rect that drawCard just computed, so focusedCell gets the
             // grown bounds rather than the layout slot.
             if (sheetOpen && i == gridIndex) focusedCell.set(cell);
@@ -2373,7 +2373,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             tmp.set(cell);
             tmp.offset(0f, 16f * k * focus);
             shadow.setColor(Ui.alpha(0xff000000, 0.55f * focal));
-            shadows.draw(canvas, tmp, rr, 26f * k, shadow);
+            shadows.draw(canvas, tmp, rr, SHADOW_BLUR * k, shadow);
         }
 
         if (tile != null) roundImage(canvas, tile, cell, rr);
@@ -3167,9 +3167,9 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                 if (i >= cards.size()) return false;
                 // Cards outside the visible three get a thin strip at the matching screen edge.
                 if (i < cardStart)
-                    a11yRect.set(0, 262f * k, k, 704f * k);
+                    a11yRect.set(0, L_CARDS_TOP * k, k, 704f * k);
                 else if (i >= cardStart + 3)
-                    a11yRect.set(w - k, 262f * k, w, 704f * k);
+                    a11yRect.set(w - k, L_CARDS_TOP * k, w, 704f * k);
                 else a11yRect.set(cardRects[i - cardStart]);
                 dy = heroLayer.getTranslationY();
                 break;
@@ -3181,9 +3181,9 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             case 9: {
                 if (!sheetOpen || i >= others.size()) return false;
                 // Five columns; rows follow the sheet's scroll target.
-                float left = (130f + i % 5 * 340f) * k;
-                float top = ((i / 5 - scroll.target) * 239f + 196f) * k;
-                a11yRect.set(left, top, left + 300f * k, top + 169f * k);
+                float left = (130f + i % COLUMNS * 340f) * k;
+                float top = ((i / COLUMNS - scroll.target) * GRID_ROW + GRID_TOP) * k;
+                a11yRect.set(left, top, left + GRID_W * k, top + GRID_H * k);
                 dy = 0f;
                 break;
             }
@@ -3344,28 +3344,28 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         if (lTab == null) return;
 
         float left = 26 * k;
-        float height = 68 * k;
+        float height = L_BUTTON * k;
         // Starts one padding width left of 80k so the first tab's text begins at 80k.
-        float x = 80 * k - left;
+        float x = MARGIN * k - left;
         for (int i = 0; i < 3; i++) {
             // The width uses the wider of the two tab paints, so a tab does not shift when it
             // switches between selected and plain.
             float width = Math.max(lTabOn.measureText(tabs()[i]), lTab.measureText(tabs()[i])) + 2 * left;
-            topRects[i].set(x, 158 * k, x + width, 226 * k);
+            topRects[i].set(x, L_TABBAR_TOP * k, x + width, 226 * k);
             x = topRects[i].right + 4 * k;
         }
 
         // The three round buttons are right-aligned at 1840k, spaced 20k apart and centred on y =
         // 103k.
-        x = 1840 * k;
-        float y = 103 * k;
+        x = CONTENT_R * k;
+        float y = L_BUTTON_CY * k;
         for (int i = 2; i >= 0; i--) {
             topRects[3 + i].set(x - height, y - height / 2, x, y + height / 2);
-            x -= height + 20 * k;
+            x -= height + L_BUTTON_GAP * k;
         }
-        float base = 262 * k;
-        float side = 40 * k;
-        float small = 320 * k;
+        float base = L_CARDS_TOP * k;
+        float side = L_CARD_GAP * k;
+        float small = L_TALL_W * k;
         // At k = 1 this is 1760 - 640 - 80 = 1040. The row then spans 1040 + 2 * 320 + 2 * 40 =
         // 1760, from 80 to 1840.
         float focused = 1760 * k - 2 * small - 2 * side;
@@ -3374,11 +3374,11 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         cardStart = Math.max(0, Math.min(cardStart, Math.max(0, cards.size() - 3)));
         if (cardIndex < cardStart) cardStart = cardIndex;
         if (cardIndex >= cardStart + 3) cardStart = cardIndex - 2;
-        x = 80 * k;
+        x = MARGIN * k;
         for (int i = 0; i < 3; i++) {
             int global = cardStart + i;
             float poster = global == cardIndex ? focused : small;
-            cardRects[i].set(x, base, x + poster, base + 442 * k);
+            cardRects[i].set(x, base, x + poster, base + L_CARD_H * k);
             x += poster + side;
         }
         recs.prioritizeImages(cards, cardStart, cardIndex);
@@ -3476,7 +3476,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     private void drawLightTop(Canvas canvas) {
         applyTone();
         refreshGreeting();
-        canvas.drawText(greeting, 80 * k - Ui.leftBearing(lTitle, greeting), 130 * k, lTitle);
+        canvas.drawText(greeting, MARGIN * k - Ui.leftBearing(lTitle, greeting), L_TITLE_BASE * k, lTitle);
         if (!picksOn()) {
             drawClock(canvas);
             if (HomeData.coinCount() > 0) drawQuotes(canvas);
@@ -3496,7 +3496,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                     tmp.set(cell);
                     tmp.offset(0, 8 * k * barPulse);
                     shadow.setColor(Ui.alpha(0xFF000000, tone(0.22f, 0.40f) * barPulse));
-                    shadows.draw(canvas, tmp, radius, 26 * k, shadow);
+                    shadows.draw(canvas, tmp, radius, SHADOW_BLUR * k, shadow);
                 }
                 fill.setShader(null);
                 fill.setColor(Ui.alpha(0xFFFFFFFF, barPulse));
@@ -3518,7 +3518,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             // text is "‹  3 / 10  ›", and the arrows are dropped at either end.
             String position = Ui.once("cards-position", cardIndex * 1_000 + cards.size(), () -> (cardIndex > 0 ? "‹  " : "") + (cardIndex + 1) + " / " + cards.size()
                     + (cardIndex + 1 < cards.size() ? "  ›" : ""));
-            canvas.drawText(position, 1840 * k - lCardMeta.measureText(position), 240 * k, lCardMeta);
+            canvas.drawText(position, CONTENT_R * k - lCardMeta.measureText(position), 240 * k, lCardMeta);
         }
         if (HomeData.coinCount() > 0) {
             drawQuotes(canvas);
@@ -3530,9 +3530,9 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
     }
 
     private void drawClock(Canvas canvas) {
-        float left = 80 * k;
-        canvas.drawText(dateText, left - Ui.leftBearing(lDate, dateText), 330 * k, lDate);
-        canvas.drawText(clockText, left - Ui.leftBearing(lClock, clockText), 540 * k, lClock);
+        float left = MARGIN * k;
+        canvas.drawText(dateText, left - Ui.leftBearing(lDate, dateText), L_DATE_BASE * k, lDate);
+        canvas.drawText(clockText, left - Ui.leftBearing(lClock, clockText), L_CLOCK_BASE * k, lClock);
         HomeData.Weather weather = data.weather;
         if (!Prefs.weather() || Double.isNaN(weather.temp)) return;
         // The weather line is rebuilt only when new data arrives, the prefs change or the language
@@ -3549,7 +3549,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
                     .append(HomeData.condition(weather.code, weather.isDay)).append("   ").append(range).toString();
         }
         float size = 40 * k;
-        float baseline = 626 * k;
+        float baseline = L_WEATHER_BASE * k;
         String symbol = Symbols.weather(weather.code, weather.isDay);
         float width = Symbols.width(getContext(), symbol, size);
         // The symbol is centred in its measured width, and the text starts 16k after it.
@@ -3585,7 +3585,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 		tmp.offset(0, k * (14 * on + 10));
 		shadowDeep.setColor(Ui.alpha(0xFF000000,
 				tone(0.14f, 0.32f) + tone(0.2f, 0.28f) * on));
-		shadows.draw(canvas, tmp, rad, 30 * k, shadowDeep);
+		shadows.draw(canvas, tmp, rad, DEEP_BLUR * k, shadowDeep);
 		canvas.restore();
 
 		Backdrop artwork = pick == null ? null : recs.backdrop(pick);
@@ -3694,7 +3694,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 			tmp.set(cell);
 			tmp.offset(0, (6 + 8 * f) * k);
 			shadow.setColor(Ui.alpha(0xFF000000, tone(0.1f, 0.3f) + tone(0.14f, 0.2f) * f));
-			shadows.draw(canvas, tmp, r, 26 * k, shadow);
+			shadows.draw(canvas, tmp, r, SHADOW_BLUR * k, shadow);
 
 			scene.liquid(canvas, cell, r, tone(0xFFFFFFFF, 0xFF111113),
 					tone(0.55f, 0.5f), tone(0.020f, 0.010f), 12 * k, 8 * k,
@@ -3712,7 +3712,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 				String tip = lightButtons.get(col).label;
 				float width = lTip.measureText(tip);
 				// This keeps the label centre at least half its width left of 1840*k.
-				float maxCenter = 1840 * k - width / 2;
+				float maxCenter = CONTENT_R * k - width / 2;
 				float center = Math.min(button.centerX(), maxCenter);
 				lTip.setAlpha(Math.round(255 * f));
 				canvas.drawText(tip, center, button.bottom + (40 + 4 * f) * k, lTip);
