@@ -1934,13 +1934,13 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 		if (drawerItems.isEmpty()) {
 			return;
 		}
-		rowTitle.setColor(tone(-9539981, -1275068417));
-		cardTitle.setColor(tone(-9539981, -1275068417));
+		rowTitle.setColor(tone(L_DIM, -1275068417));
+		cardTitle.setColor(tone(L_DIM, -1275068417));
 		cardText.setColor(drawerInk(0.95f));
-		cardDim.setColor(tone(-9539981, -1375731713));
-		cardDimRight.setColor(tone(-7434605, -1711276033));
+		cardDim.setColor(tone(L_DIM, -1375731713));
+		cardDimRight.setColor(tone(L_FAINT, -1711276033));
 		bigTemp.setColor(drawerInk(1f));
-		hourPaint.setColor(tone(-9539981, -1375731713));
+		hourPaint.setColor(tone(L_DIM, -1375731713));
 		hourTemp.setColor(drawerInk(0.95f));
 		pricePaint.setColor(drawerInk(0.95f));
 		float mid = ROW_TITLE * k;
@@ -2004,8 +2004,8 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 			canvas.drawRoundRect(cell, radius, radius, fill);
 		}
 		boolean fade = (item.kind == 2) && !item.connected;
-		int color = blend(tone(fade ? -7434605 : -14869217, fade ? 1811939327 : -218103809),
-				-14935010, on);
+		int color = blend(tone(fade ? L_FAINT : L_INK, fade ? 1811939327 : -218103809),
+				INK, on);
 		Symbols.draw(getContext(), canvas, item.symbol, cx, cell.top + cell.height() * 0.4f,
 				34f * k * grow, color);
 		drawerLabel.setColor(color);
@@ -2149,7 +2149,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 		float size = 22f * k;
 		float wide = Symbols.width(getContext(), icon, size);
 		Symbols.draw(getContext(), canvas, icon, left + wide / 2f, baseline - Ui.halfCap(cardDim), size,
-				tone(-9539981, -1275068417));
+				tone(L_DIM, -1275068417));
 		canvas.drawText(text, left + wide + 10f * k, baseline, cardDim);
 		// Returns the right edge of the drawn text so the next item can follow it.
 		return left + wide + 10f * k + cardDim.measureText(text);
@@ -2196,14 +2196,14 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 			float baseline = card.top + (100f + row * slot) * k;
 			float cx = left, cy = baseline - icon / 2f;
 			float wide = Glyphs.width(getContext(), HomeData.COINS[id], icon);
-			Glyphs.coin(getContext(), canvas, HomeData.COINS[id], cx + 14f * k, cy, icon, tone(-9539981, -855638017));
+			Glyphs.coin(getContext(), canvas, HomeData.COINS[id], cx + 14f * k, cy, icon, tone(L_DIM, -855638017));
 			canvas.drawText(HomeData.coinName(id), cx + 30f * k + Math.max(wide, 28f * k) / 2f, baseline, cardText);
 			canvas.drawText(priceText[id], right - 128f * k, baseline, pricePaint);
 			double change = data.changes[id];
 			if (!Double.isNaN(change)) {
 				int tone = change >= 0
-						? tone(-14382531, -13577896)
-						: tone(-2686955, -47814);
+						? tone(-14382531, UP_COLOR)
+						: tone(-2686955, DOWN_COLOR);
 				// The pill half-height stays at least 1.5 units under half a row, so neighbouring
 				// pills never touch: a row of 32.7 gives (32.7 - 3) / 2 ≈ 14.8 instead of 17.
 				float pill = Math.min(17f, (row - 3f) / 2f) * k;
