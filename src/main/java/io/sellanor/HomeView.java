@@ -62,13 +62,13 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
          * consumer runs only when the key differs from the last painted key or the bitmap had to
          * be reallocated, so a caller must change the key whenever the drawing's content changes.
          */
-        void draw(Canvas canvas, RectF f, String key, Consumer<Canvas> consumer) {
-            int left = Math.round(f.left);
-            int top = Math.round(f.top);
+        void draw(Canvas canvas, RectF rect, String key, Consumer<Canvas> consumer) {
+            int left = Math.round(rect.left);
+            int top = Math.round(rect.top);
             // Clamped to at least one pixel because Bitmap.createBitmap throws on a zero or
             // negative size.
-            int width = Math.max(1, Math.round(f.right) - left);
-            int height = Math.max(1, Math.round(f.bottom) - top);
+            int width = Math.max(1, Math.round(rect.right) - left);
+            int height = Math.max(1, Math.round(rect.bottom) - top);
             Bitmap bitmap = this.bitmap;
             if (bitmap == null || bitmap.getWidth() != width || this.bitmap.getHeight() != height) {
                 this.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -936,17 +936,17 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         if (reorderAnim) tilesMoving |= stepReorder(dt, now);
         boolean statusMoving = step(statusFocus, dt);
         boolean heroMoving = heroFocus.step(dt);
-        boolean topFocus = step(this.topFocus, dt);
-        boolean cardFocus = step(this.cardFocus, dt);
+        boolean topMoving = step(topFocus, dt);
+        boolean cardsMoving = step(cardFocus, dt);
         // Top focus is drawn on the status layer, so it is invalidated here as well as through the
         // hero.
-        if (topFocus) status.invalidate();
-        boolean focus = heroMoving | topFocus | cardFocus;
-        boolean drawerFocus = step(this.drawerFocus, dt);
-        boolean gridFocus = step(this.gridFocus, dt) | scroll.step(dt);
+        if (topMoving) status.invalidate();
+        boolean focus = heroMoving | topMoving | cardsMoving;
+        boolean drawerFocusMoving = step(drawerFocus, dt);
+        boolean gridMoving = step(gridFocus, dt) | scroll.step(dt);
         boolean movingDrawer = drawer.step(dt);
         boolean movingSheet = sheet.step(dt);
-        boolean toast = tickToast(now);
+        boolean toastFading = tickToast(now);
         boolean heroFade = tickHeroFade(now);
         boolean bgFade = tickBackgroundFade(now);
         boolean nightFade = tickNight(now);
@@ -955,8 +955,8 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
         if (tilesMoving || tilesDirty) tiles.invalidate();
         if (statusMoving || statusDirty || bgFade) status.invalidate();
         if (focus || heroDirty || heroFade) heroLayer.invalidate();
-        if (drawerFocus || drawerDirty || bgFade) drawerLayer.invalidate();
-        if (gridFocus || gridDirty) sheetLayer.invalidate();
+        if (drawerFocusMoving || drawerDirty || bgFade) drawerLayer.invalidate();
+        if (gridMoving || gridDirty) sheetLayer.invalidate();
         if (movingDrawer || bgFade) sky.invalidate();
         // One last invalidate as the drawer settles.
         if (bgFade || (movingDrawer != drawerWasMoving && !movingDrawer)) platter.invalidate();
@@ -980,10 +980,10 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 
         // Frames keep running for one second after the last interaction, and for as long as a
         // toast is shown or queued.
-        boolean animating = tilesMoving || statusMoving || focus || drawerFocus || gridFocus
-                || movingDrawer || movingSheet || toast || heroFade || bgFade
+        boolean animating = tilesMoving || statusMoving || focus || drawerFocusMoving || gridMoving
+                || movingDrawer || movingSheet || toastFading || heroFade || bgFade
                 || nightFade || reordering || now - lastInteractionAt < 1000
-                || this.toast != null || !toasts.isEmpty();
+                || toast != null || !toasts.isEmpty();
         idle = !animating;
         if (animating) {
             Choreographer.getInstance().postFrameCallback(this);
@@ -2233,7 +2233,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 		// Zones: 0 status, 1 hero, 2 shelf tiles, 3 drawer, 4 top row, 5 cards.
 		boolean repaint = aim(tileFocus, !sheetOpen && zone == Z_SHELF ? shelfIndex : -1, immediate);
 		boolean chrome = aim(statusFocus, !sheetOpen && zone == Z_STATUS ? statusIndex : -1, immediate);
-		boolean grid = aim(drawerFocus, !sheetOpen && zone == Z_DRAWER ? drawerIndex : -1, immediate);
+		boolean drawerMoved = aim(drawerFocus, !sheetOpen && zone == Z_DRAWER ? drawerIndex : -1, immediate);
 		// This must be computed before the next line assigns the target, since it compares against
 		// the previous one.
 		boolean moved = heroFocus.target != (sheetOpen || zone != Z_HERO ? 0 : 1);
@@ -2242,9 +2242,9 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 			heroFocus.snap(heroFocus.target);
 		}
 		// Top-row focus moves both the hero area and the status chrome.
-		boolean scrolled = aim(topFocus, !sheetOpen && zone == Z_TOP ? topIndex : -1, immediate);
-		moved |= scrolled;
-		chrome |= scrolled;
+		boolean topMoved = aim(topFocus, !sheetOpen && zone == Z_TOP ? topIndex : -1, immediate);
+		moved |= topMoved;
+		chrome |= topMoved;
 		// cardFocus is indexed relative to cardStart; an index outside 0..2 leaves no card
 		// focused.
 		moved |= aim(cardFocus, !sheetOpen && zone == Z_CARDS ? cardIndex - cardStart : -1, immediate);
@@ -2255,7 +2255,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 		tilesDirty |= repaint;
 		statusDirty |= chrome;
 		heroDirty |= moved;
-		drawerDirty |= grid || immediate;
+		drawerDirty |= drawerMoved || immediate;
 		spoken.focusMoved();
 	}
 
@@ -3037,23 +3037,23 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
             // stays and only reorder mode ends.
             if (reorderOrigin != null && reorderOrigin.size() == n) {
                 HomeApps.Item lifted = shelf.get(shelfIndex);
-                Spring[] f = new Spring[n], s = new Spring[n];
+                Spring[] focus = new Spring[n], slide = new Spring[n];
                 // When the gradients do not match the shelf size, the array is kept as it is and
                 // the loop copies nothing into it.
-                LinearGradient[] g = tileShaders.length == n ? new LinearGradient[n] : tileShaders;
+                LinearGradient[] shaders = tileShaders.length == n ? new LinearGradient[n] : tileShaders;
                 for (int i = 0; i < n; i++) {
                     int j = shelf.indexOf(reorderOrigin.get(i));
-                    f[i] = tileFocus[j];
-                    s[i] = tileSlide[j];
+                    focus[i] = tileFocus[j];
+                    slide[i] = tileSlide[j];
                     // Offsets each spring by the distance from the item's current cell to its
                     // restored one, so the tile slides back instead of jumping.
-                    s[i].value += tileRects[j].left - tileRects[i].left;
-                    if (g != tileShaders) g[i] = tileShaders[j];
+                    slide[i].value += tileRects[j].left - tileRects[i].left;
+                    if (shaders != tileShaders) shaders[i] = tileShaders[j];
                 }
                 shelf = reorderOrigin;
-                tileFocus = f;
-                tileSlide = s;
-                tileShaders = g;
+                tileFocus = focus;
+                tileSlide = slide;
+                tileShaders = shaders;
                 // Focus follows the lifted item back to its original position.
                 shelfIndex = liftIndex = shelf.indexOf(lifted);
             }
@@ -3867,7 +3867,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 		final float[] glyphs;
 		final float[] widths;
 
-		Quotes(int[] coins, double[] values, Paint paint) {
+		Quotes(int[] coins, double[] pricesByCoin, Paint paint) {
 			this.coins = coins;
 			size = paint.getTextSize();
 			cap = Ui.cap(paint);
@@ -3877,8 +3877,8 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 			glyphs = new float[coins.length];
 			widths = new float[coins.length];
 			for (int i = 0; i < coins.length; i++) {
-				// values is indexed by coin number, while prices are indexed by position.
-				double price = values[coins[i]];
+				// pricesByCoin is indexed by coin number, while prices are indexed by position.
+				double price = pricesByCoin[coins[i]];
 				prices[i] = price;
 				this.values[i] = HomeData.compact(price);
 				glyphs[i] = Glyphs.width(getContext(), HomeData.COINS[coins[i]], cap);
@@ -3886,12 +3886,12 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 			}
 		}
 
-		boolean matches(int[] coins, double[] values, float size) {
+		boolean matches(int[] coins, double[] pricesByCoin, float size) {
 			// coins must be the same array instance; equal contents do not match.
 			if (coins != this.coins || size != this.size) return false;
 			for (int i = 0; i < coins.length; i++) {
 				// Double.compare treats NaN as equal to NaN but tells 0.0 from -0.0.
-				if (Double.compare(values[coins[i]], prices[i]) != 0) return false;
+				if (Double.compare(pricesByCoin[coins[i]], prices[i]) != 0) return false;
 			}
 			return true;
 		}
