@@ -3626,7 +3626,7 @@ final class HomeView extends ViewGroup implements Choreographer.FrameCallback, H
 			rim.setShader(lightRims[slot]);
 			rim.setAlpha(alpha);
 			// The stroke is divided by zoom because the canvas is scaled, so the rim stays 2.5*k
-			// wide on screen; line 134 puts back the unscaled width for other users of rim.
+			// wide on screen; after the draw the unscaled width is put back for other users of rim.
 			rim.setStrokeWidth(2.5f * k / zoom);
 			canvas.drawRoundRect(tmp, rad, rad, rim);
 			rim.setStrokeWidth(2.5f * k);
